@@ -409,6 +409,7 @@ public class OnAirActivity extends MainFragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		outState.putBoolean("expanded", expanded);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -725,7 +726,7 @@ public class OnAirActivity extends MainFragmentActivity {
 				activity = this.activity;
 			}
 			if (activity != null) {
-				if (!dispatchMessage(activity, msg)) {
+				if (!OnAirActivity.dispatchMessage(activity, msg)) {
 					super.handleMessage(msg);
 				}
 			} else {

@@ -477,7 +477,7 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
             typeface = Typefaces.get(getActivity(), null);
             
             final LayoutInflater inflater = getActivity().getLayoutInflater();
-            final View root = null;
+            final ViewGroup root = null;
             final View view = buildView(inflater, root);
             
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

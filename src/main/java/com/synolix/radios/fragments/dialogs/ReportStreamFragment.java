@@ -148,8 +148,8 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
             bodyBuilder.setBodyParameter("comment", comment);
         }
 
-        bodyBuilder.as(new ResponseObjectToken(fragment)).withResponse()
-                .setCallback(new ReportCallback(fragment));
+        fragment.pendingRequest = bodyBuilder.as(new ResponseObjectToken(fragment)).withResponse();
+        fragment.pendingRequest.setCallback(new ReportCallback(fragment));
 
         return true;
     }

@@ -1,0 +1,55 @@
+// Stand-in for what Android's system does with the app's services, which Robolectric only records:
+// it keeps one MediaService and one SyncService running, hands MediaService's binder to bindService,
+// delivers each startService intent to its service and runs the main looper meanwhile.
+package stubs;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.synolix.radios.media.MediaService;
+import com.synolix.radios.provider.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+
+	public static MediaService mediaService;
+	public static SyncService syncService;
+	public static int startId = 0;
+
+	public static void start() throws Exception {
+		StubServer.start();
+		// frames follow the clock that run() moves, so an endless view animation does not hold the looper
+		ShadowChoreographer.setPaused(true);
+		Application app = RuntimeEnvironment.getApplication();
+		mediaService = Robolectric.buildService(MediaService.class).create().get();
+		syncService = Robolectric.buildService(SyncService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
+				mediaService.onBind(new Intent(app, MediaService.class)));
+	}
+
+	// delivers the started services' intents and runs the main looper for about ms milliseconds
+	public static void run(long ms) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + ms;
+		do {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				Service service = MediaService.class.getName().equals(intent.getComponent().getClassName())
+						? mediaService : syncService;
+				service.onStartCommand(intent, 0, ++startId);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+}
