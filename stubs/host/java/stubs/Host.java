@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.synolix.radios.activities.OnAirActivity;
 import com.synolix.radios.media.MediaService;
 import com.synolix.radios.provider.SyncService;
 
@@ -30,11 +33,36 @@ public class Host {
 		StubServer.start();
 		// frames follow the clock that run() moves, so an endless view animation does not hold the looper
 		ShadowChoreographer.setPaused(true);
+		// static state as a new process has it
+		MediaService.serviceStopped = false;
+		MediaService.serviceHandler = null;
+		OnAirActivity.warningShown = false;
+		SyncService.isRunning = false;
 		Application app = RuntimeEnvironment.getApplication();
 		mediaService = Robolectric.buildService(MediaService.class).create().get();
 		syncService = Robolectric.buildService(SyncService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
 				mediaService.onBind(new Intent(app, MediaService.class)));
+	}
+
+	// ends the services and their players, as the end of the process would
+	public static void stop() {
+		mediaService.stopPlayer();
+		mediaService.onDestroy();
+		syncService.onDestroy();
+	}
+
+	// a service that stopped itself is destroyed (the app binds without BIND_AUTO_CREATE); the next intent
+	// creates it anew and its bound clients are connected to the new binder
+	public static void recreateMediaService() {
+		Application app = RuntimeEnvironment.getApplication();
+		mediaService.onDestroy();
+		mediaService = Robolectric.buildService(MediaService.class).create().get();
+		ComponentName name = new ComponentName(app, MediaService.class);
+		IBinder binder = mediaService.onBind(new Intent(app, MediaService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			connection.onServiceConnected(name, binder);
 	}
 
 	// delivers the started services' intents and runs the main looper for about ms milliseconds
@@ -44,6 +72,8 @@ public class Host {
 		do {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (MediaService.class.getName().equals(intent.getComponent().getClassName()) && shadowOf(mediaService).isStoppedBySelf())
+					recreateMediaService();
 				Service service = MediaService.class.getName().equals(intent.getComponent().getClassName())
 						? mediaService : syncService;
 				service.onStartCommand(intent, 0, ++startId);

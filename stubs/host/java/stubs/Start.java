@@ -33,7 +33,7 @@ public class Start {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();
-		Host.run(2000);
+		Host.run(5000);
 		View root = activity.getWindow().getDecorView();
 		System.out.println("First screen of " + launch.getComponent().getClassName() + ":");
 		print(root);

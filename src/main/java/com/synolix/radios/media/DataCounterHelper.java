@@ -13,8 +13,6 @@ public class DataCounterHelper {
 
 	public long wifiBytes;
 	public long mobileBytes;
-	// the player reports its running total: remember the last one to add only the difference
-	public long lastTotal = 0;
 
 	public DataCounterHelper(ContentResolver contentResolver) {
 		wifiBytes = load(contentResolver, "datacount_wifi") * 1024L;
@@ -39,10 +37,8 @@ public class DataCounterHelper {
 		contentResolver.insert(Uri.parse("content://com.synolix.radios/config/int/" + key), values);
 	}
 
-	public void addData(long total, NetSource source) {
-		// a smaller total comes from a new player
-		long bytes = total >= lastTotal ? total - lastTotal : total;
-		lastTotal = total;
+	// bytes the player received since its last report
+	public void addData(long bytes, NetSource source) {
 		if (source == NetSource.NetWifi) {
 			wifiBytes += bytes;
 		} else {
