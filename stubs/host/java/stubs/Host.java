@@ -13,12 +13,16 @@ import android.os.Looper;
 
 import com.synolix.radios.activities.OnAirActivity;
 import com.synolix.radios.media.MediaService;
+import com.synolix.radios.provider.RadioDatabaseHelper;
+import com.synolix.radios.provider.RadioProvider;
 import com.synolix.radios.provider.SyncService;
+import com.synolix.radios.widgets.AppWidgetLarge;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +42,17 @@ public class Host {
 		MediaService.serviceHandler = null;
 		OnAirActivity.warningShown = false;
 		SyncService.isRunning = false;
+		AppWidgetLarge.instance = null;
+		// no snack of an earlier test left current (the manager is a package-private singleton)
+		Field snackbarManager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+				.getDeclaredField("snackbarManager");
+		snackbarManager.setAccessible(true);
+		snackbarManager.set(null, null);
+		// a new database, and the provider on it (Robolectric made the provider before this test began)
+		if (RadioDatabaseHelper.instance != null)
+			RadioDatabaseHelper.instance.close();
+		RadioDatabaseHelper.instance = null;
+		Robolectric.setupContentProvider(RadioProvider.class, RadioProvider.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		mediaService = Robolectric.buildService(MediaService.class).create().get();
 		syncService = Robolectric.buildService(SyncService.class).create().get();
@@ -52,8 +67,8 @@ public class Host {
 		syncService.onDestroy();
 	}
 
-	// a service that stopped itself is destroyed (the app binds without BIND_AUTO_CREATE); the next intent
-	// creates it anew and its bound clients are connected to the new binder
+	// a service that stopped itself after playback (stopPlayback) is destroyed, as the app binds without
+	// BIND_AUTO_CREATE; the next intent creates it anew and its bound clients are connected to the new binder
 	public static void recreateMediaService() {
 		Application app = RuntimeEnvironment.getApplication();
 		mediaService.onDestroy();
@@ -72,7 +87,12 @@ public class Host {
 		do {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				if (MediaService.class.getName().equals(intent.getComponent().getClassName()) && shadowOf(mediaService).isStoppedBySelf())
+				// Robolectric records the app's bindService intent (no extras) with the started ones; a bind
+				// without BIND_AUTO_CREATE starts nothing
+				if (intent.getExtras() == null && MediaService.class.getName().equals(intent.getComponent().getClassName()))
+					continue;
+				if (MediaService.class.getName().equals(intent.getComponent().getClassName()) && MediaService.serviceStopped
+						&& shadowOf(mediaService).isStoppedBySelf())
 					recreateMediaService();
 				Service service = MediaService.class.getName().equals(intent.getComponent().getClassName())
 						? mediaService : syncService;

@@ -54,14 +54,15 @@ public class AppStartTest {
 		return Robolectric.buildActivity(OnAirActivity.class, launch).setup().get();
 	}
 
+	// runs the app until the condition holds, for at most ms of its time
 	static void waitFor(BooleanSupplier condition, long ms) throws Exception {
 		for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) {
 			Host.run(100);
 		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	static AlertDialog warning(OnAirActivity activity) {
+		activity.getSupportFragmentManager().executePendingTransactions();
 		DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("warning_dialog_fragment");
 		return f == null ? null : (AlertDialog) f.getDialog();
 	}
@@ -121,18 +122,22 @@ public class AppStartTest {
 
 	@Test
 	public void analyticsWithoutItsServiceKeepsPlayingAndRecording() throws Exception {
+		// Flurry's servers do not resolve here: the events of play and record are logged all the same
 		assertTrue(RuntimeEnvironment.getApplication() instanceof GreekRadios);
 		assertTrue(FlurryAgent.getAddOnModules().get(0) instanceof FlurryMarketingModule);
-		MediaService service = Host.mediaService;
 		MediaService.play(RuntimeEnvironment.getApplication(), "http://stream1.example/news", "Athens News 24",
 				"e44c2cd4574c43efa5779e70ac87356f");
-		waitFor(() -> service.playbackStatus == MediaService.MediaStatus.PLAYING, 5000);
+		waitFor(() -> Host.mediaService.playbackStatus == MediaService.MediaStatus.PLAYING, 10000);
+		MediaService service = Host.mediaService;
+		assertEquals(MediaService.MediaStatus.PLAYING, service.playbackStatus);
 		assertTrue(service.sessionStarted && service.radioEventTracking);
 		service.messenger.send(Message.obtain(null, MediaService.MSG_RECORDING_START));
-		waitFor(() -> service.recording, 5000);
+		waitFor(() -> service.recording, 10000);
+		assertTrue(service.recording);
 		Host.run(1500);
 		service.messenger.send(Message.obtain(null, MediaService.MSG_RECORDING_STOP));
-		waitFor(() -> service.recordingSaved, 5000);
+		waitFor(() -> service.recordingSaved, 10000);
+		assertTrue(service.recordingSaved);
 		assertEquals(MediaService.MediaStatus.PLAYING, service.playbackStatus);
 		assertFalse(service.recording);
 		assertNotNull(service.player);

@@ -246,7 +246,7 @@ public class RecordingsFragment extends GridFragment
             prefs.edit().putBoolean("asked_permission_storage", true).commit();
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingPlayback != null) {
-                        MediaService.play(getActivity(), pendingPlayback.path, pendingPlayback.title, pendingPlayback.uuid);
+                        MediaService.play(getActivity(), pendingPlayback.path, pendingPlayback.title, pendingPlayback.uuid, 6);
                         pendingPlayback = null;
                     }
                 }

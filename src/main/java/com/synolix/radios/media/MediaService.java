@@ -1632,6 +1632,7 @@ public class MediaService extends Service
             if (recording)
                 updateRecordingLength();
         }
+        recording = false;
 
         releaseWakeLock();
         releaseWifiLock();

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.synolix.radios.media.MediaService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DeepLinks {
@@ -25,7 +26,9 @@ public class DeepLinks {
             String title = null;
 
             Uri uri = startingIntent.getData();
-            List<String> segments = uri.getPathSegments();
+            List<String> segments = new ArrayList<>(uri.getPathSegments());
+            // greekradios://UUID/Title: the uuid is the host
+            segments.add(0, uri.getHost());
 
             if (segments.size() == 2 || (segments.size() == 3 && SCHEME.equalsIgnoreCase(uri.getScheme()))) {
                 // Only links with the custom scheme carry the UUID and title in the path

@@ -211,14 +211,14 @@ public class StreamParser {
                 Pattern p = Pattern.compile("((http|mms|rtmp|mmsh)://\\S*)", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(content);
                 while (m.find()) {
-                    if (startsWithIgnoreCase(m.group(2), "http://"))
+                    if (startsWithIgnoreCase(m.group(1), "http://"))
                     {
-                        String url = resolveStreamUrl(m.group(2));
+                        String url = resolveStreamUrl(m.group(1));
                         if (url != null) items.add(new PlaylistItem(url));
                     }
                     else {
-                        String url = m.group(2);
-                        if (startsWithIgnoreCase(m.group(2), "mms://")) {
+                        String url = m.group(1);
+                        if (startsWithIgnoreCase(m.group(1), "mms://")) {
                             url = url.replace("mms://", "mmsh://");
                         }
                         items.add(new PlaylistItem(url));
@@ -261,7 +261,7 @@ public class StreamParser {
         }
         // MIME type = M3U
         else if (contentType.startsWith("audio/x-mpegurl")) {
-            Pattern p = Pattern.compile("(#EXTM3U)|(^(http|mms|rtmp|mmsh)://\\S*)", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("(#EXTM3U)|(^(http|mms|rtmp|mmsh)://\\S*)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
             Matcher m = p.matcher(content);
             while (m.find()) {
                 items.add(new PlaylistItem(m.group(0)));

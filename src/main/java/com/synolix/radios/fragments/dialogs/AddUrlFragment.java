@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -184,7 +185,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
                         switch (state) {
                             case 1:
 
-                                if (url == null) {
+                                if (TextUtils.isEmpty(url)) {
                                     setErrorVisible(true);
 
                                 } else {
