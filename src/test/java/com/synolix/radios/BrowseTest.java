@@ -116,6 +116,14 @@ public class BrowseTest {
 		}
 	}
 
+	void addEmpty(String table, int id, String name) {
+		ContentValues row = new ContentValues();
+		row.put("_id", id);
+		row.put("name", name);
+		row.put("prio", id);
+		activity.getContentResolver().insert(Uri.parse("content://com.synolix.radios/" + table + "/update"), row);
+	}
+
 	@Test
 	public void fabSwitchesBetweenCategoriesAndLocations() throws Exception {
 		categories.fab.performClick();
@@ -129,6 +137,15 @@ public class BrowseTest {
 		addStations(107, 111);
 		categories.fab.performClick();
 		await(CATEGORIES.replace("Talk 1 Radios; All 6+", "Talk 12 Radios; All ~20"), null);
+		// categories and locations without a station get a card each
+		addEmpty("categories", 6, "Poetry");
+		addEmpty("categories", 7, "Comedy");
+		addEmpty("locations", 5, "Kos");
+		addEmpty("locations", 6, "Rhodes");
+		categories.fab.performClick();
+		await(LOCATIONS.replace("Patras 1 Radios; All 6+", "Patras 12 Radios; Kos 0 Radios; Rhodes 0 Radios; All ~20"), null);
+		categories.fab.performClick();
+		await(CATEGORIES.replace("Talk 1 Radios; All 6+", "Talk 12 Radios; Poetry 0 Radios; Comedy 0 Radios; All ~20"), null);
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class DeepLinkTest {
 
 	@Test
 	public void viewIntentPlaysTheStation() throws Exception {
-		Intent intent = link("greekradios://e44c2cd4574c43efa5779e70ac87356f/Athens%20News%2024");
+		Intent intent = link("greekradios://radio/e44c2cd4574c43efa5779e70ac87356f/Athens%20News%2024");
 		assertEquals(OnAirActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		Robolectric.buildActivity(OnAirActivity.class, intent).setup();
 		await(MediaService.MediaStatus.PLAYING, "http://stream1.example/news");
@@ -75,21 +75,21 @@ public class DeepLinkTest {
 	public void unknownUuidWaitsForSyncThenPlaysOrStops() throws Exception {
 		// Patras Talk is not in the snapshot: the sync brings it, then it plays
 		ActivityController<OnAirActivity> controller = Robolectric.buildActivity(OnAirActivity.class,
-				link("greekradios://7b1d3c5e9f0a4b2c8d6e1f3a5b7c9d0e/Patras%20Talk")).setup();
+				link("greekradios://radio/7b1d3c5e9f0a4b2c8d6e1f3a5b7c9d0e/Patras%20Talk")).setup();
 		await(MediaService.MediaStatus.PLAYING, "http://stream1.example/talk");
 		assertEquals(1, StubServer.syncQueries.size());
 		assertEquals("Patras Talk", Host.mediaService.radioTitle);
 
 		// a uuid the server does not know either: after the sync playback stops
-		controller.newIntent(link("greekradios://0123456789abcdef0123456789abcdef/Nowhere"));
+		controller.newIntent(link("greekradios://radio/0123456789abcdef0123456789abcdef/Nowhere"));
 		await(MediaService.MediaStatus.STOPPED, "http://stream1.example/talk");
 		assertEquals(2, StubServer.syncQueries.size());
 	}
 
 	@Test
 	public void malformedLinkDoesNothing() throws Exception {
-		String[] links = {"greekradios://e44c2cd4-574c-43ef/Athens", "greekradios://e44c2cd457/",
-				"greekradios://short/Title"};
+		String[] links = {"greekradios://radio/e44c2cd4-574c-43ef/Athens", "greekradios://radio/e44c2cd457/",
+				"greekradios://radio/short/Title"};
 		for (String uri : links) {
 			Robolectric.buildActivity(OnAirActivity.class, link(uri)).setup();
 			Intent started;

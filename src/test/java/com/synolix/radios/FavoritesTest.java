@@ -3,6 +3,7 @@ package com.synolix.radios;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ import stubs.ShadowPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
@@ -217,6 +219,12 @@ public class FavoritesTest {
 		activity.favButton.performClick();
 		showFavorites(1);
 		assertEquals(Arrays.asList("Salonica Sports"), favorites());
+		// the status that the service sends a returning client keeps the star empty
+		Message register = Message.obtain(null, 1);
+		register.replyTo = activity.clientMessenger;
+		activity.serviceMessenger.send(register);
+		Host.run(300);
+		assertEquals(R.drawable.ic_fav_white, shadowOf(activity.favButton.getDrawable()).getCreatedFromResId());
 		activity.favButton.performClick();
 		showFavorites(2);
 		assertEquals(Arrays.asList("Salonica Sports", "Athens News 24"), texts(favs.mGrid));

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -124,6 +125,11 @@ public class PreferencesTest {
 	@Test
 	public void defaultScreenAndMobileDataTakeEffect() throws Exception {
 		PrefsFragment fragment = openPreferences();
+		// never saved, the headset settings are shown on, as the service reads them
+		for (String key : new String[] {"pause_on_headset", "resume_on_headset"}) {
+			assertTrue(key, ((CheckBoxPreference) fragment.findPreference(key)).isChecked());
+			assertTrue(key, ProviderPreferences.getBoolean(app.getContentResolver(), key, false));
+		}
 		click(fragment, "default_screen");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		AppStartTest.waitFor(() -> "2".equals(prefs.getString("default_screen", "0")), 10000);

@@ -115,6 +115,11 @@ public class RecordingTest {
 		Host.run(1000);
 		assertEquals(1, count());
 		assertFalse(Host.mediaService.recording);
+		// a live station tapped while the file plays can be recorded
+		item.performClick();
+		assertTrue(waitFor(() -> !player.binding.onairBtnRecord.isEnabled()));
+		playStream();
+		assertTrue(waitFor(() -> player.binding.onairBtnRecord.isEnabled()));
 
 		// rename: an empty name shows the error mark, a name is saved
 		menu(item, 34);

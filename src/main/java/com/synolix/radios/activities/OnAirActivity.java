@@ -667,7 +667,7 @@ public class OnAirActivity extends MainFragmentActivity {
 				if (!mDualView) {
 					progressBar.setVisibility(View.GONE);
 				}
-				setFavIcon(true);
+				setFavIcon(customFav || isFavorite(uuid));
 			}
 
 			if (state == 1) {

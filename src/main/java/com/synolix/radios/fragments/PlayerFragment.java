@@ -315,9 +315,7 @@ public class PlayerFragment extends MainFragment implements
 			}
 			int streamType = bundle.getInt("streamtype");
 			// recording is not available for this stream type
-			if (streamType == 4) {
-				binding.onairBtnRecord.setEnabled(false);
-			}
+			binding.onairBtnRecord.setEnabled(streamType != 4);
 		}
 	}
 

@@ -180,7 +180,7 @@ public class RadioProvider extends ContentProvider {
 			return dataCursor;
 		case CATEGORIES:
 			qb.setTables("categories LEFT OUTER JOIN radios ON (categories._id = radios.cat)");
-			Cursor data = qb.query(db, projection, selection, selectionArgs, "radios.cat", null, sortOrder, null);
+			Cursor data = qb.query(db, projection, selection, selectionArgs, "categories._id", null, sortOrder, null);
 			MatrixCursor mc = new MatrixCursor(new String[]{"_id", "name", "name_el", "img", "counts"});
 			mc.addRow(new String[]{"128", "All", "Όλα", null, getTotalRadioCount()});
 			return new MergeCursor(new Cursor[] {data, mc});
@@ -191,7 +191,7 @@ public class RadioProvider extends ContentProvider {
 					projection,
 					selection,
 					selectionArgs,
-					"radios.location",
+					"locations._id",
 					null,
 					sortOrder,
 					null);

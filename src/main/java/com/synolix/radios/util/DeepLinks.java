@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import com.synolix.radios.media.MediaService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class DeepLinks {
@@ -26,9 +25,7 @@ public class DeepLinks {
             String title = null;
 
             Uri uri = startingIntent.getData();
-            List<String> segments = new ArrayList<>(uri.getPathSegments());
-            // greekradios://UUID/Title: the uuid is the host
-            segments.add(0, uri.getHost());
+            List<String> segments = uri.getPathSegments();
 
             if (segments.size() == 2 || (segments.size() == 3 && SCHEME.equalsIgnoreCase(uri.getScheme()))) {
                 // Only links with the custom scheme carry the UUID and title in the path
