@@ -1,4 +1,5 @@
-// Stand-in for the servers the app calls (sync.example, api.example, images.example and the stream hosts): one HTTP server on 127.0.0.1:80 answering by Host.
+// Stand-in for the servers the app calls (sync.example, api.example, images.example and the stream hosts): one server on 127.0.0.1,
+// HTTP on port 80 and HTTPS on 443 with a certificate made for the run by keytool and trusted as the JVM's default, answering by Host.
 package stubs;
 
 import com.google.gson.JsonArray;
@@ -7,8 +8,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +21,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -25,7 +31,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 	public static final String SYNC_DATA = "stubs/data/sync.json";
@@ -34,15 +46,16 @@ public class StubServer {
 	public static final Map<String, String[]> PLAYLISTS = new HashMap<String, String[]>();
 
 	static {
-		PLAYLISTS.put("/list.pls", new String[]{"audio/x-scpls", "[playlist]\nNumberOfEntries=2\nFile1=http://stream1.example/live\nTitle1=Playlist Live\nLength1=-1\nFile2=http://stream1.example/news\nTitle2=Playlist News\nLength2=-1\nVersion=2\n"});
+		PLAYLISTS.put("/list.pls", new String[]{"audio/x-scpls", "[playlist]\r\nNumberOfEntries=2\r\nFile1=http://stream1.example/live\r\nTitle1=Playlist Live\r\nLength1=-1\r\nFile2=http://stream1.example/news\r\nTitle2=Playlist News\r\nLength2=-1\r\nVersion=2\r\n"});
 		PLAYLISTS.put("/single.pls", new String[]{"audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://stream1.example/live\nTitle1=Playlist Live\nLength1=-1\nVersion=2\n"});
-		PLAYLISTS.put("/list.m3u", new String[]{"audio/x-mpegurl", "http://stream1.example/live\nhttp://stream1.example/news\n"});
+		PLAYLISTS.put("/list.m3u", new String[]{"audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Live\nhttp://stream1.example/live\n#EXTINF:-1,News\nhttp://stream1.example/news\n"});
 		PLAYLISTS.put("/single.m3u", new String[]{"audio/x-mpegurl", "http://stream1.example/news\n"});
 		PLAYLISTS.put("/list.asx", new String[]{"video/x-ms-asf", "<asx version=\"3.0\">\n<title>Playlist ASX</title>\n<entry><ref href=\"http://stream1.example/live\"/></entry>\n<entry><ref href=\"http://stream1.example/news\"/></entry>\n</asx>\n"});
 		PLAYLISTS.put("/single.asx", new String[]{"video/x-ms-asf", "<asx version=\"3.0\">\n<title>Playlist ASX</title>\n<entry><ref href=\"http://stream1.example/live\"/></entry>\n</asx>\n"});
 	}
 
 	public static HttpServer server;
+	public static HttpsServer secureServer;
 	// what tests can set and read
 	public static volatile boolean syncError = false;
 	public static volatile boolean syncDown = false;
@@ -53,20 +66,56 @@ public class StubServer {
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
+		Executor executor = Executors.newCachedThreadPool(r -> {
 			Thread thread = new Thread(r, "StubServer");
 			thread.setDaemon(true);
 			return thread;
-		}));
-		server.createContext("/", StubServer::handle);
-		// the dispatcher thread takes its daemon flag from the thread that starts it
-		Thread starter = new Thread(server::start);
-		starter.setDaemon(true);
-		starter.start();
+		});
+		secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+		secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+		for (HttpServer each : new HttpServer[]{server, secureServer}) {
+			each.setExecutor(executor);
+			each.createContext("/", StubServer::handle);
+			// the dispatcher thread takes its daemon flag from the thread that starts it
+			Thread starter = new Thread(each::start);
+			starter.setDaemon(true);
+			starter.start();
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	// a key pair and certificate for the hosts that the app calls over HTTPS, made by keytool, served and trusted by default
+	public static SSLContext tls() throws IOException {
+		File store = new File(Files.createTempDirectory("stub-tls").toFile(), "stub.p12");
+		char[] password = "stubpass".toCharArray();
 		try {
-			starter.join();
-		} catch (InterruptedException e) {
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "stub",
+					"-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=sync.example",
+					"-ext", "SAN=dns:sync.example,dns:stream1.example,dns:stream2.example",
+					"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(password)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			if (keytool.waitFor() != 0)
+				throw new IOException("keytool failed");
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			SSLContext.setDefault(context);
+			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
 		}
 	}
 

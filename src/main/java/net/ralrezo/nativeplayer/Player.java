@@ -69,9 +69,13 @@ public class Player
 
     public int play(final String selectedUrl)
            {
-            if (selectedUrl.startsWith("http://")){
+            if (selectedUrl.startsWith("http://") || selectedUrl.startsWith("https://")){
                 mStreamType = STREAM_TYPE_HTTP;
                 return nativePlay(selectedUrl, STREAM_TYPE_HTTP);
+            }
+            if (selectedUrl.startsWith("rtmp://")){
+                mStreamType = STREAM_TYPE_RTMP;
+                return nativePlay(selectedUrl, STREAM_TYPE_RTMP);
             }
             if (selectedUrl.startsWith("mms://")){
                 mStreamType = STREAM_TYPE_MMS;

@@ -1,5 +1,7 @@
 package com.synolix.radios;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -11,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -94,6 +97,49 @@ public class AddUrlTest {
 		assertEquals(Arrays.asList("Playlist News", "http://stream1.example/live", "Playlist ASX"), favorites());
 		assertEquals(Arrays.asList("http://stream1.example/news", "http://stream1.example/live", "http://stream1.example/news"),
 				favorites("favorites.url"));
+	}
+
+	// the activity stopped with its state parcelled, as when the system ends the process, and a new one made from it
+	AddUrlFragment restore() throws Exception {
+		Bundle saved = new Bundle();
+		FavoritesTest.controller.pause().saveInstanceState(saved).stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(getClass().getClassLoader());
+		parcel.recycle();
+		activity = (FavoritesTest.controller = Robolectric.buildActivity(OnAirActivity.class).setup(restored)).get();
+		Host.run(300);
+		AddUrlFragment add = (AddUrlFragment) activity.getSupportFragmentManager().findFragmentByTag("add_url_fragment");
+		waitFor(() -> add.positiveButton != null);
+		return add;
+	}
+
+	@Test
+	public void restoredDialogKeepsTheListAndItsTicks() throws Exception {
+		AddUrlFragment add = open();
+		submit(add, "http://stream1.example/list.pls");
+		waitFor(() -> add.listView.getChildCount() == 2);
+		add.listView.getChildAt(1).performClick();
+		AddUrlFragment restored = restore();
+		assertEquals(2, restored.state);
+		waitFor(() -> restored.listView.getChildCount() == 2);
+		assertTrue(((CheckBox) restored.listView.getChildAt(1)).isChecked());
+		restored.positiveButton.performClick();
+		waitFor(() -> !restored.isAdded());
+		assertEquals(Arrays.asList("Playlist News"), favorites());
+	}
+
+	// a playlist that loads while the app is in the background is listed when it comes back
+	@Test
+	public void loadFinishedWhileStoppedIsListedOnReturn() throws Exception {
+		AddUrlFragment add = open();
+		add.urlEditText.setText("http://stream1.example/list.pls");
+		add.positiveButton.performClick();
+		FavoritesTest.controller.pause().stop();
+		Host.run(1000);
+		FavoritesTest.controller.start().resume();
+		waitFor(() -> add.state == 2);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,11 +63,13 @@ public class FavoritesTest {
 	}
 
 	// the launcher activity once the start-up sync has brought its 5 categories (+ "All")
+	static ActivityController<OnAirActivity> controller;
+
 	static OnAirActivity launch() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("onboarding", true).putBoolean("nowarning", true).commit();
 		Host.start();
-		OnAirActivity activity = Robolectric.buildActivity(OnAirActivity.class).setup().get();
+		OnAirActivity activity = (controller = Robolectric.buildActivity(OnAirActivity.class).setup()).get();
 		CategoriesFragment cards = (CategoriesFragment) activity.categoriesFragment;
 		waitFor(() -> cards.recyclerView != null && cards.recyclerView.getChildCount() == 6);
 		return activity;

@@ -15,6 +15,7 @@ import com.synolix.radios.activities.OnAirActivity;
 import com.synolix.radios.fragments.FavoritesFragment;
 import com.synolix.radios.fragments.RecordingsFragment;
 import com.synolix.radios.provider.Migration;
+import com.synolix.radios.provider.RadioDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +111,19 @@ public class MigrationTest {
 		assertEquals("[]", rows("favorites", FAV).toString());
 		assertEquals("[]", rows("recordings", REC).toString());
 		assertTrue(app.getDatabasePath("Favorites.db").exists());
+	}
+
+	// a radios.db of version 25, its favorites without their order
+	@Test
+	public void olderDatabaseGetsTheFavoritesOrder() {
+		SQLiteDatabase db = RadioDatabaseHelper.getHelper(app).getWritableDatabase();
+		db.execSQL("ALTER TABLE favorites DROP COLUMN n_order");
+		db.execSQL("INSERT INTO favorites (title, url, type) VALUES ('My Stream', 'http://stream1.example/live', 1)");
+		db.setVersion(25);
+		RadioDatabaseHelper.instance.close();
+		Cursor c = new RadioDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT title, n_order FROM favorites", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("My Stream 1", c.getString(0) + " " + c.getInt(1));
+		c.close();
 	}
 }

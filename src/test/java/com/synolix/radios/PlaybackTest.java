@@ -198,6 +198,13 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void httpsStreamPlays() throws Exception {
+		MediaService.play(app, "https://stream1.example/live", "Secure", null);
+		assertTrue(until(() -> activity.playState == PLAYING));
+		assertEquals("https://stream1.example/live", ((ShadowPlayer) Shadow.extract(Host.mediaService.player)).url);
+	}
+
+	@Test
 	public void mobileDataOffOnAMobileNetworkPlaysNothing() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("play_on_mobile_data", false).commit();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

@@ -1,6 +1,7 @@
 package com.synolix.radios;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -64,6 +65,16 @@ public class ReportTest {
 		expected.put("comment", "No sound");
 		assertEquals(expected, StubServer.reports.get(0));
 		waitFor(() -> !report.isAdded());
+	}
+
+	// the app sent to the background before the dialog closes itself
+	@Test
+	public void dialogClosesWhenTheAppIsStoppedAfterSending() throws Exception {
+		report.commentEditText.setText("No sound");
+		send.performClick();
+		FavoritesTest.controller.pause().saveInstanceState(new Bundle()).stop();
+		waitFor(() -> !report.isAdded());
+		assertEquals(1, StubServer.reports.size());
 	}
 
 	@Test

@@ -137,6 +137,7 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
         holder.contextMenuButton.setImageResource(R.drawable.ic_more_overflow_blue);
 
         // Set the codec information
+        holder.codecView.setText("");
         int codec = cursor.getColumnIndex("extra_cat");
         if (codec >= 0) {
             String codecStr = cursor.getString(codec);
@@ -183,6 +184,9 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
 
         if (holder.uuid != null) {
             ImageProvider.getInstance(context).loadResizedImage(holder.uuid, iconImage, R.drawable.ic_logo_blue_small, R.drawable.ic_logo_blue_small);
+        } else {
+            ImageProvider.getInstance(context).picasso.cancelRequest(iconImage);
+            iconImage.setImageResource(R.drawable.ic_logo_blue_small);
         }
     }
 

@@ -385,13 +385,13 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 	@Override
 	public void onDestroyView() {
 		
+		getActivity().unregisterReceiver(updateReceiver);
 		super.onDestroyView();
 	}
 	
 	@Override
 	public void onDestroy() {
 		
-		getActivity().unregisterReceiver(updateReceiver);
 	
 		
 		if (progressDialog != null)

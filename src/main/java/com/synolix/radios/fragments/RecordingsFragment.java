@@ -276,6 +276,16 @@ public class RecordingsFragment extends GridFragment
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// Stop listening for SD card mount state changes until resumed
+		Activity a = getActivity();
+		if (a != null) {
+			a.unregisterReceiver(storageReceiver);
+		}
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Remember the position of the first visible item
 		int pos = 0;
@@ -360,7 +370,8 @@ public class RecordingsFragment extends GridFragment
 	 */
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0) {
-		// Nothing to do here
+		// The cursor is closed: let go of it
+		adapter.changeCursor(null);
 	}
 
     public static class RenameDialogFragment extends DialogFragment implements View.OnClickListener, TextWatcher, SuccessTickView.OnAnimationEnded {

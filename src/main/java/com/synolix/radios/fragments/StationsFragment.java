@@ -70,6 +70,7 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
     public ControllableAppBarLayout appBarLayout;
     public CollapsingToolbarLayout collapsingToolbar;
     public int sdkVersion;
+    public AppBarLayout.BaseOnOffsetChangedListener offsetListener;
 
     public static StationsFragment newInstance(int mode, boolean isInSearchMode, long categoryId, String categoryName,  String headerImageUrl) {
         StationsFragment f = new StationsFragment();
@@ -168,7 +169,8 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
             if (!mDualView)
                 appBarLayout.expandToolbar(true);
             try {
-                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.BaseOnOffsetChangedListener() {
+                appBarLayout.removeOnOffsetChangedListener(offsetListener);
+                appBarLayout.addOnOffsetChangedListener(offsetListener = new AppBarLayout.BaseOnOffsetChangedListener() {
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                         i = Math.abs(i);
@@ -195,7 +197,8 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
             }
 
             try {
-                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.BaseOnOffsetChangedListener() {
+                appBarLayout.removeOnOffsetChangedListener(offsetListener);
+                appBarLayout.addOnOffsetChangedListener(offsetListener = new AppBarLayout.BaseOnOffsetChangedListener() {
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                         i = Math.abs(i);

@@ -167,14 +167,22 @@ public class Migration {
         HashMap<String, String> stationMap = null;
 
         // Load the map from the old internal station ids to the station uuids.
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getAssets().open("old_db_map.json");
+            inputStream = context.getAssets().open("old_db_map.json");
             Type type = new TypeToken<HashMap<String, String>>() {}.getType();
             stationMap = new Gson().fromJson(new InputStreamReader(inputStream), type);
         } catch (IOException e) {
             // Missing map, nothing to migrate.
         } catch(Exception e) {
             // Unreadable map, nothing to migrate.
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         // Initialize the SQLiteDatabase object for writing.

@@ -144,6 +144,11 @@ public class RadioDatabaseHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             return;
+        } finally {
+            try {
+                isr.close();
+            } catch (IOException e) {
+            }
         }
 
         if (ss.updated_categories.length > 0){
@@ -179,7 +184,7 @@ public class RadioDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion == 26){
+        if (oldVersion <= 26){
             db.execSQL("ALTER TABLE "+ TABLE_FAVORITES +" ADD COLUMN "+COL_FAV_ORDER+" INTEGER");
             try {
                 Cursor c = db.query(TABLE_FAVORITES, new String[]{"_id"}, null, null, null, null, null);

@@ -258,7 +258,7 @@ public class RadioProvider extends ContentProvider {
 			return c;
 		} catch(SQLiteException e) {
 			String proj = "Projection: ";
-			for(int i = 0, len = projection.length; i < len; i++) {
+			for(int i = 0, len = projection == null ? 0 : projection.length; i < len; i++) {
 				proj += projection[i] + ", ";
 			}
 			throw e;
@@ -493,6 +493,7 @@ public class RadioProvider extends ContentProvider {
 				resulturi = null;
 			} catch(SQLiteException e) {
 				// the transaction is rolled back
+				resulturi = null;
 			} finally {
 				db.endTransaction();
 			}

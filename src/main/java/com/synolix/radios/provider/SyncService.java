@@ -149,11 +149,12 @@ public class SyncService extends Service {
             }
 
 
-            String upgradeUri = "http://sync.example/api/radios/sync?lradio="+lastRadioId+"&lcat="+lastCategoryId+"&lloc="+lastLocationId;
+            String upgradeUri = "https://sync.example/api/radios/sync?lradio="+lastRadioId+"&lcat="+lastCategoryId+"&lloc="+lastLocationId;
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(upgradeUri);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.addRequestProperty("Accept-Encoding", "gzip");
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -168,6 +169,7 @@ public class SyncService extends Service {
             } catch (Exception e) {
             }
             if( null == in ) {
+                if (urlConnection != null) urlConnection.disconnect();
                 logMessage( SyncService.this, "Syncing thread: Cannot retrieve data from server." );
                 notifySyncFinished(SyncService.this, false);
                 return;
@@ -182,6 +184,12 @@ public class SyncService extends Service {
                 logMessage( SyncService.this, "Syncing thread: Exception while parsing json data: " + e.getMessage() );
                 notifySyncFinished(SyncService.this, false);
                 return;
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 
             if (updateData == null) {

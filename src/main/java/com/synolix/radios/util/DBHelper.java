@@ -115,6 +115,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		StringBuilder sb = new StringBuilder();
 		HttpPost httppost= new HttpPost("https://radios.example/api.php?act=updatecheck");
 		boolean hasUpdates = false;
+		boolean updated = false;
 		
 		try {
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>(2);
@@ -132,6 +133,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
+				reader.close();
 
                 hasUpdates = sb.toString().equalsIgnoreCase("OK");
                 if (hasUpdates) {
@@ -153,6 +155,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			e.getMessage();
 			log();
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	    // if no updates on server, exit
@@ -162,9 +166,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		else {
 			log();
             InputStream stream = null;
+            HttpURLConnection urlConnection = null;
 			try {
                 URL url = new URL("https://radios.example/api.php");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.addRequestProperty("Accept-Encoding", "gzip");
 
@@ -186,6 +191,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 
             if (stream == null ) {
+                if (urlConnection != null) urlConnection.disconnect();
                 return false;
             }
 
@@ -203,6 +209,8 @@ public class DBHelper extends SQLiteOpenHelper {
             InputStreamReader reader = new InputStreamReader(stream);
             try {
                 UpdateResponse apiResponse = gson.fromJson(reader, UpdateResponse.class);
+                if (apiResponse == null || apiResponse.stations == null || apiResponse.categories == null || apiResponse.locations == null)
+                    throw new JsonSyntaxException("incomplete response");
                 Station[] stations = apiResponse.stations;
                 Category[] categories = apiResponse.categories;
                 Location[] locations = apiResponse.locations;
@@ -278,6 +286,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ed.putInt("dbrev", rev); // save db revision
                     ed.commit();
                     revision = rev;
+                    updated = true;
                 } catch (SQLException ex) {
                     ex.getMessage();
                     log();
@@ -291,10 +300,20 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
             } catch (JsonSyntaxException e) {
             } catch (JsonIOException e) {
+            } finally {
+                if (database != null) {
+                    database.close();
+                    database = null;
+                }
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+                urlConnection.disconnect();
             }
 		}
 		
-		return true;
+		return updated;
 	}
 	
 	public boolean willUpdate() {

@@ -63,7 +63,6 @@ public class DeepLinks {
                 }
                 cu.close();
             } else {
-                client.release();
                 return null;
             }
 

@@ -44,6 +44,7 @@ public class StreamParser {
             in.readStringArray(data);
             this.title = data[0];
             this.url = data[1];
+            this.selected = in.readInt() == 1;
         }
 
         @Override
@@ -54,6 +55,7 @@ public class StreamParser {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeStringArray(new String[] { this.title, this.url });
+            dest.writeInt(this.selected ? 1 : 0);
         }
 
         public static final Parcelable.Creator<PlaylistItem> CREATOR = new Parcelable.Creator<PlaylistItem>() {
@@ -264,12 +266,14 @@ public class StreamParser {
             Pattern p = Pattern.compile("(#EXTM3U)|(^(http|mms|rtmp|mmsh)://\\S*)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
             Matcher m = p.matcher(content);
             while (m.find()) {
-                items.add(new PlaylistItem(m.group(0)));
+                if (m.group(2) != null) {
+                    items.add(new PlaylistItem(m.group(2)));
+                }
             }
         }
         // MIME type = PLS
         else if (contentType.startsWith("audio/x-scpls")) {
-            Pattern p = Pattern.compile("(File\\d*=((http|mms|mmsh)://\\S*)\\nTitle\\d*=([^\\n]*))|(File\\d*=((http|mms|mmsh)://\\S*)\\n)", Pattern.CASE_INSENSITIVE);
+            Pattern p = Pattern.compile("(File\\d*=((http|mms|mmsh)://\\S*)\\r?\\nTitle\\d*=([^\\r\\n]*))|(File\\d*=((http|mms|mmsh)://\\S*)\\r?\\n)", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(content);
 
             while (m.find()) {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -131,7 +132,8 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
                 urlEditText.setText(url);
             }
 
-            PlaylistItem[] items = (PlaylistItem[]) savedInstanceState.getParcelableArray("items");
+            Parcelable[] parcelables = savedInstanceState.getParcelableArray("items");
+            PlaylistItem[] items = parcelables == null ? null : Arrays.copyOf(parcelables, parcelables.length, PlaylistItem[].class);
 
             if (items != null) {
                 this.playlistItems = Arrays.asList(items);
@@ -232,7 +234,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
             //Restore pending loader
             urlEditText.setEnabled(false);
             progressWheel.setVisibility(View.VISIBLE);
-            getLoaderManager().initLoader(0, null, this);
+            getLoaderManager().initLoader(0, null, this).onContentChanged();
         }
 
         return dialog;
@@ -362,6 +364,18 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
 
             if (isStarted()) {
                 super.deliverResult(results);
+            } else {
+                onContentChanged();
+            }
+        }
+
+        /**
+         * Loads again when a result came while stopped, or when a load was pending as the dialog was restored.
+         */
+        @Override
+        protected void onStartLoading() {
+            if (takeContentChanged()) {
+                forceLoad();
             }
         }
     }
@@ -423,6 +437,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
             checkBox.setTextColor(Color.BLACK);
             checkBox.setOnCheckedChangeListener(this);
             checkBox.setTag(position);
+            checkBox.setChecked(items.get(position).selected);
 
             return checkBox;
         }

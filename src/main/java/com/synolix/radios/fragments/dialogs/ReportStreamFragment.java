@@ -232,7 +232,7 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
 
             @Override
             public void run() {
-                ReportStreamFragment.this.dismiss();
+                if (isAdded()) ReportStreamFragment.this.dismissAllowingStateLoss();
             }
         }, 800);
     }
