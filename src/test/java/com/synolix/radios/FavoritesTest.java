@@ -199,7 +199,9 @@ public class FavoritesTest {
 		waitFor(() -> starred(stations).equals("Athens News 24, Cretan Lyra, Salonica Sports, ")
 				&& ((CheckBox) row(rows, "Cretan Lyra").findViewById(R.id.cbIsFav)).isChecked());
 		row(rows, "Cretan Lyra").findViewById(R.id.cbIsFav).performClick();
-		waitFor(() -> starred(stations).equals("Athens News 24, Salonica Sports, "));
+		// a reload that began before the click may bind the star again until the last one is laid out
+		waitFor(() -> starred(stations).equals("Athens News 24, Salonica Sports, ")
+				&& !((CheckBox) row(rows, "Cretan Lyra").findViewById(R.id.cbIsFav)).isChecked());
 		assertEquals(Arrays.asList("Salonica Sports", "Athens News 24"), favorites());
 		assertFalse(((CheckBox) row(rows, "Cretan Lyra").findViewById(R.id.cbIsFav)).isChecked());
 
