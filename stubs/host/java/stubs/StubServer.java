@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +56,6 @@ public class StubServer {
 	}
 
 	public static HttpServer server;
-	public static HttpsServer secureServer;
 	// what tests can set and read
 	public static volatile boolean syncError = false;
 	public static volatile boolean syncDown = false;
@@ -71,7 +71,7 @@ public class StubServer {
 			thread.setDaemon(true);
 			return thread;
 		});
-		secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+		HttpsServer secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
 		secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
 		for (HttpServer each : new HttpServer[]{server, secureServer}) {
@@ -112,9 +112,7 @@ public class StubServer {
 			SSLContext.setDefault(context);
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 			return context;
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (GeneralSecurityException | InterruptedException e) {
 			throw new IOException(e);
 		}
 	}

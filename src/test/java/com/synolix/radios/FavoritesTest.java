@@ -62,9 +62,9 @@ public class FavoritesTest {
 		Host.stop();
 	}
 
-	// the launcher activity once the start-up sync has brought its 5 categories (+ "All")
 	static ActivityController<OnAirActivity> controller;
 
+	// the launcher activity once the start-up sync has brought its 5 categories (+ "All")
 	static OnAirActivity launch() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("onboarding", true).putBoolean("nowarning", true).commit();
