@@ -22,6 +22,7 @@ import com.synolix.radios.fragments.CategoriesFragment;
 import com.synolix.radios.fragments.FavoritesFragment;
 import com.synolix.radios.fragments.StationsFragment;
 import com.synolix.radios.fragments.dialogs.ReportStreamFragment;
+import com.synolix.radios.media.MediaService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,7 +226,7 @@ public class FavoritesTest {
 		showFavorites(1);
 		assertEquals(Arrays.asList("Salonica Sports"), favorites());
 		// the status that the service sends a returning client keeps the star empty
-		Message register = Message.obtain(null, 1);
+		Message register = Message.obtain(null, MediaService.MSG_REGISTER_CLIENT);
 		register.replyTo = activity.clientMessenger;
 		activity.serviceMessenger.send(register);
 		Host.run(300);

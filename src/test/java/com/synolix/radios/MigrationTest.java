@@ -43,13 +43,13 @@ public class MigrationTest {
 	@Before
 	public void setUp() throws Exception {
 		prefs.edit().putBoolean("onboarding", true).putBoolean("nowarning", true).putBoolean("updatewma", true).commit();
-		SQLiteDatabase fav = app.openOrCreateDatabase("Favorites.db", 0, null);
+		SQLiteDatabase fav = app.openOrCreateDatabase("Favorites.db", Context.MODE_PRIVATE, null);
 		fav.execSQL("CREATE TABLE tbl_fav (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, url TEXT, _id INTEGER)");
 		fav.execSQL("INSERT INTO tbl_fav (title, url, _id) VALUES ('Athens News', 'http://old/1', 101), "
 				+ "('My Stream', 'http://stream1.example/live', -1), ('Gone Radio', 'http://old/2', 999)");
 		fav.setVersion(3);
 		fav.close();
-		SQLiteDatabase rec = app.openOrCreateDatabase("Recordings.db", 0, null);
+		SQLiteDatabase rec = app.openOrCreateDatabase("Recordings.db", Context.MODE_PRIVATE, null);
 		rec.execSQL("CREATE TABLE tbl_rec (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, filename TEXT, station_id INTEGER, duration INTEGER, date INTEGER, rename INTEGER)");
 		rec.execSQL("INSERT INTO tbl_rec (title, filename, station_id, duration, date) VALUES ('Match night', 'match.mp3', 205, 95, 1000)");
 		rec.setVersion(3);

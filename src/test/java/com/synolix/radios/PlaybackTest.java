@@ -122,7 +122,7 @@ public class PlaybackTest {
 		View row = stations().recyclerView.getChildAt(0);
 		assertEquals("Athens News 24", ((TextView) row.findViewById(R.id.listname)).getText().toString());
 		row.performClick();
-		// the panel and PlayerFragment follow the status messages, the progress follows MSG 9
+		// the panel and PlayerFragment follow the status messages, the progress follows MSG_GET_BUFFER
 		assertTrue(until(() -> activity.playState == PLAYING));
 		activity.progressBar.setProgress(-1);
 		assertTrue(until(() -> activity.progressBar.progress >= 0));
@@ -224,7 +224,7 @@ public class PlaybackTest {
 		assertTrue(until(() -> activity.metadataText.getText().toString().startsWith("Artist - Song ")));
 		assertEquals(View.VISIBLE, activity.metadataText.getVisibility());
 		String first = activity.metadataText.getText().toString();
-		// the next title comes with MSG 5
+		// the next title comes with MSG_ICY_META
 		assertTrue(until(() -> !first.equals(activity.metadataText.getText().toString())));
 		assertTrue(activity.metadataText.getText().toString().matches("Artist - Song \\d+"));
 	}

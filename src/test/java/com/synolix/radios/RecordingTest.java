@@ -92,7 +92,7 @@ public class RecordingTest {
 		c.close();
 		assertTrue(waitFor(() -> file.length() > 16384));
 
-		// MSG 8: the file is closed and the row gets its length
+		// MSG_RECORDING_STOP: the file is closed and the row gets its length
 		player.binding.onairBtnRecord.performClick();
 		assertTrue(waitFor(() -> !player.recording));
 		assertTrue(resId(player.binding.onairBtnRecord) != R.drawable.ic_rec_enabled);
@@ -111,7 +111,7 @@ public class RecordingTest {
 		assertEquals(MediaService.RADIO_SOURCE_RECORDINGS, Host.mediaService.radioSource);
 		// a file stream cannot be recorded
 		assertTrue(waitFor(() -> !player.binding.onairBtnRecord.isEnabled()));
-		player.mService.send(Message.obtain(null, 7));
+		player.mService.send(Message.obtain(null, MediaService.MSG_RECORDING_START));
 		Host.run(1000);
 		assertEquals(1, count());
 		assertFalse(Host.mediaService.recording);

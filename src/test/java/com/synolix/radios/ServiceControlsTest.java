@@ -224,7 +224,7 @@ public class ServiceControlsTest {
 		waitStopped();
 	}
 
-	// a client's MSG 6 to the service's binder: the answer has Wi-Fi KB in arg1, mobile KB in arg2
+	// a client's MSG_DATACOUNTERS to the service's binder: the answer has Wi-Fi KB in arg1, mobile KB in arg2
 	int[] counters(boolean clear) throws Exception {
 		int[] reply = new int[3];
 		Message ask = Message.obtain(null, MediaService.MSG_DATACOUNTERS);

@@ -57,6 +57,8 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import radios.activities.onair.listeners.OnAirClickListener;
 import radios.activities.onair.listeners.OnAirPanelSlideListener;
 
+import net.ralrezo.nativeplayer.Player;
+
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Timer;
@@ -96,7 +98,7 @@ public class OnAirActivity extends MainFragmentActivity {
 	public String imageUrl = null;
 
 	// playback state as reported by the service, 0 when idle
-	public int playState = 0;
+	public int playState = MediaService.MediaStatus.STOPPED;
 	public String title = "";
 	public String uuid = null;
 	public boolean customFav = false;
@@ -219,7 +221,7 @@ public class OnAirActivity extends MainFragmentActivity {
 			slidingLayout.setDragView(findViewById(R.id.dragable));
 			slidingLayout.setPanelHeight(getActionBarHeight());
 
-			if (sdkVersion > 18) {
+			if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				SystemBarTintManager tintManager = new SystemBarTintManager(this);
 				tintManager.setStatusBarTintEnabled(true);
 				tintManager.setStatusBarTintResource(R.color.blue);
@@ -244,7 +246,7 @@ public class OnAirActivity extends MainFragmentActivity {
 			progressBar.setWidth(2);
 			progressBar.setOpacity(false, false);
 		} else {
-			if (playState != 0) {
+			if (playState != MediaService.MediaStatus.STOPPED) {
 				setFavIcon(isFavorite(uuid));
 			}
 		}
@@ -294,7 +296,7 @@ public class OnAirActivity extends MainFragmentActivity {
 	}
 
 	public static boolean isMenuWorkaroundRequired() {
-		return Build.VERSION.SDK_INT < 19
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
 				&& ("LGE".equalsIgnoreCase(Build.MANUFACTURER) || "E6710".equalsIgnoreCase(Build.DEVICE));
 	}
 
@@ -369,7 +371,7 @@ public class OnAirActivity extends MainFragmentActivity {
 				metadataText.setTextColor(Color.WHITE);
 			} else {
 				playerLayout.setBackgroundColor(Color.TRANSPARENT);
-				stationTitle.setTextColor(Color.argb(255, 0, 0, 0));
+				stationTitle.setTextColor(Color.BLACK);
 				metadataText.setTextColor(Color.BLACK);
 			}
 		}
@@ -438,7 +440,7 @@ public class OnAirActivity extends MainFragmentActivity {
 			if (serviceMessenger != null) {
 				try {
 					// unregister this client at the service
-					final Message unregisterMessage = Message.obtain(null, 2);
+					final Message unregisterMessage = Message.obtain(null, MediaService.MSG_UNREGISTER_CLIENT);
 					unregisterMessage.replyTo = clientMessenger;
 					serviceMessenger.send(unregisterMessage);
 				} catch (final RemoteException e) {
@@ -449,7 +451,7 @@ public class OnAirActivity extends MainFragmentActivity {
 			getApplicationContext().unbindService(serviceConnection);
 			serviceBound = false;
 		}
-		updatePlaybackState(0, null);
+		updatePlaybackState(MediaService.MediaStatus.STOPPED, null);
 	}
 
 	@Override
@@ -599,11 +601,11 @@ public class OnAirActivity extends MainFragmentActivity {
 
 	// state 0: idle; 1: playing without metadata yet; 2: metadata in the bundle
 	public final void updatePlaybackState(final int state, final Bundle data) {
-		if ((playState == 0) && (state == 0)) {
+		if ((playState == MediaService.MediaStatus.STOPPED) && (state == MediaService.MediaStatus.STOPPED)) {
 			return;
 		}
 		playState = state;
-		if (state == 0) {
+		if (state == MediaService.MediaStatus.STOPPED) {
 			title = "";
 			setMetadata(null);
 			favButton.setImageResource(R.drawable.ic_fav_white);
@@ -683,21 +685,21 @@ public class OnAirActivity extends MainFragmentActivity {
 		boolean ret = true;
 
 		switch (msg.what) {
-			case 4: // playback state
+			case MediaService.MSG_PLAYBACK_STATUS: // playback state
 				final Bundle data = msg.getData();
 				activity.updatePlaybackState(data.getInt("status", 0), data);
 				break;
-			case 9: // progress
+			case MediaService.MSG_GET_BUFFER: // progress
 				if (!activity.mDualView) {
 					activity.progressBar.setProgress(msg.arg1);
 				}
 				break;
-			case 5: // metadata
+			case MediaService.MSG_ICY_META: // metadata
 				final Bundle metaData = msg.getData();
 				activity.setMetadata(metaData.getString("metadata"));
 				break;
-			case 12: // stream error
-				if (msg.arg1 == -1) {
+			case MediaService.MSG_PLAYBACK_ERROR: // stream error
+				if (msg.arg1 == Player.ERROR_STREAM_UNAVAILABLE) {
 					final View view = activity.findViewById(R.id.linlay_content);
 					if (view != null) {
 						SnackWrapper.snack(activity, R.string.unavailable_stream, Snackbar.LENGTH_SHORT, view);
@@ -747,7 +749,7 @@ public class OnAirActivity extends MainFragmentActivity {
 
 			try {
 				// register this client at the service
-				final Message msg = Message.obtain(null, 1);
+				final Message msg = Message.obtain(null, MediaService.MSG_REGISTER_CLIENT);
 				msg.replyTo = clientMessenger;
 				serviceMessenger.send(msg);
 			} catch (final RemoteException e) {
@@ -762,7 +764,7 @@ public class OnAirActivity extends MainFragmentActivity {
 		public void onServiceDisconnected(final ComponentName componentName) {
 			serviceMessenger = null;
 			serviceBound = false;
-			updatePlaybackState(0, null);
+			updatePlaybackState(MediaService.MediaStatus.STOPPED, null);
 
 			bindMediaService();
 		}
@@ -801,7 +803,7 @@ public class OnAirActivity extends MainFragmentActivity {
 			}
 			if ((current != null) && (current.serviceMessenger != null)) {
 				// request a progress update from the service
-				final Message msg = Message.obtain(null, 9,
+				final Message msg = Message.obtain(null, MediaService.MSG_GET_BUFFER,
 						current.hashCode(), 0);
 				msg.replyTo = current.clientMessenger;
 				try {

@@ -32,7 +32,7 @@ public class PreferencesActivity extends MainFragmentActivity {
         s.setSpan(new TypefaceSpan(this, null), 0, s.length(),
                 Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.blue);
@@ -45,7 +45,7 @@ public class PreferencesActivity extends MainFragmentActivity {
 
         prefsLayout = findViewById(R.id.linlay_prefs_main);
 
-        if (android.os.Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // Receive target's FrameLayout LayoutParams
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) prefsLayout.getLayoutParams();

@@ -235,7 +235,7 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
         @Override
         public void onClick(View v) {
             if (searchMode)
-                MediaService.play(context, url, title, uuid, 4);
+                MediaService.play(context, url, title, uuid, MediaService.RADIO_SOURCE_SEARCH);
             else
                 MediaService.play(context, url, title, uuid);
         }

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.synolix.radios.GreekRadios;
 import com.synolix.radios.R;
 import com.synolix.radios.activities.OnAirActivity;
@@ -375,7 +376,7 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 			object.showCategories();
 
             if (object.getActivity() != null)
-			SnackWrapper.snack(object.getActivity(), R.string.db_update, -1, object.fab);
+			SnackWrapper.snack(object.getActivity(), R.string.db_update, Snackbar.LENGTH_SHORT, object.fab);
 		}
 		
 	}

@@ -223,7 +223,7 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
         }
 
         if (holder.uuid != null) {
-            MediaService.play(getActivity(), holder.url, holder.title, holder.uuid, 1);
+            MediaService.play(getActivity(), holder.url, holder.title, holder.uuid, MediaService.RADIO_SOURCE_FAVORITES);
         } else {
             MediaService.playCustomFavorite(getActivity(), holder.url, holder.title, holder.autoId);
         }

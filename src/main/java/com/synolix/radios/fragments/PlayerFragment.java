@@ -36,6 +36,8 @@ import com.synolix.radios.util.RuntimePermissions;
 import com.synolix.radios.views.RadialPickerLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import net.ralrezo.nativeplayer.Player;
+
 public class PlayerFragment extends MainFragment implements
 		TimePickerDialog.OnTimeSetListener, ServiceConnection, View.OnClickListener {
 	public FragmentHandler mHandler = null;
@@ -44,7 +46,7 @@ public class PlayerFragment extends MainFragment implements
 	public boolean mIsBound;
 	public FragmentPlayerBinding binding;
 	public TimePickerDialog timePicker;
-	public int mStatus = 0;
+	public int mStatus = MediaService.MediaStatus.STOPPED;
 	public String mTitle = "";
 	public String mUuid = null;
 	public Dialog mProgress = null;
@@ -60,7 +62,7 @@ public class PlayerFragment extends MainFragment implements
 	public static boolean handleMessageImpl(PlayerFragment fragment,
 			Message msg) {
 		switch (msg.what) {
-		case 4:
+		case MediaService.MSG_PLAYBACK_STATUS:
 			// service status update
 			Bundle bundle = msg.getData();
 			fragment.uiUpdate(bundle);
@@ -70,21 +72,21 @@ public class PlayerFragment extends MainFragment implements
 							: R.drawable.ic_rec);
 			fragment.lastTime = bundle.getInt("sleep_seconds") / 60;
 			return true;
-		case 5:
+		case MediaService.MSG_ICY_META:
 			// metadata update
 			String metadata = msg.getData().getString("metadata");
 			if (metadata != null) {
 				fragment.metadata = metadata;
 			}
 			return true;
-		case 11:
+		case MediaService.MSG_RECORDING:
 			// recording state
 			fragment.recording = msg.arg1 == 1;
 			fragment.binding.onairBtnRecord
 					.setImageResource(fragment.recording ? R.drawable.ic_rec_enabled
 							: R.drawable.ic_rec);
 			return true;
-		case 10:
+		case MediaService.MSG_SET_SLEEPTIMER:
 			// sleep timer state
 			if (msg.arg2 == 1) {
 				fragment.binding.onairBtnSleep
@@ -177,7 +179,7 @@ public class PlayerFragment extends MainFragment implements
 			if (mService != null)
 				try {
 					// unregister this client
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MediaService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -194,7 +196,7 @@ public class PlayerFragment extends MainFragment implements
 	public void onResume() {
 		super.onResume();
 		bindToService();
-		if (mStatus != 0) {
+		if (mStatus != MediaService.MediaStatus.STOPPED) {
 			checkFavoriteStatus(mUuid);
 		}
 	}
@@ -219,7 +221,7 @@ public class PlayerFragment extends MainFragment implements
 		mService = new Messenger(service);
 		try {
 			// register this client
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, MediaService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			mService.send(msg);
 		} catch (RemoteException e) {
@@ -234,7 +236,7 @@ public class PlayerFragment extends MainFragment implements
 	public void onServiceDisconnected(ComponentName className) {
 		mService = null;
 		mIsBound = false;
-		mStatus = 0;
+		mStatus = MediaService.MediaStatus.STOPPED;
 		binding.onairBtnPlaystop.setImageResource(R.drawable.ic_play_white_large);
 		mTitle = "";
 		binding.imgPlayer.setImageResource(R.color.white);
@@ -269,7 +271,7 @@ public class PlayerFragment extends MainFragment implements
 	public void uiUpdate(Bundle bundle) {
 		mStatus = bundle.getInt("status");
 		mUuid = bundle.getString("uuid");
-		if (mStatus == 0) {
+		if (mStatus == MediaService.MediaStatus.STOPPED) {
 			binding.onairBtnPlaystop.setImageResource(R.drawable.ic_play_white_large);
 			binding.imgPlayerOverlay.setImageDrawable(null);
 			mTitle = "";
@@ -277,8 +279,8 @@ public class PlayerFragment extends MainFragment implements
 			binding.imgPlayerBg.setImageResource(R.color.white);
 			binding.onairBtnRecord.setEnabled(true);
 			binding.onairBtnSleep.setImageResource(R.drawable.ic_sleeptimer);
-		} else if (mStatus == 1
-				|| mStatus == 2) {
+		} else if (mStatus == MediaService.MediaStatus.BUFFERING
+				|| mStatus == MediaService.MediaStatus.PLAYING) {
 			binding.imgPlayer.setVisibility(View.VISIBLE);
 			if (mUuid != null) {
 				ImageProvider.getInstance(getActivity()).loadPlayerImage(mUuid,
@@ -315,7 +317,7 @@ public class PlayerFragment extends MainFragment implements
 			}
 			int streamType = bundle.getInt("streamtype");
 			// recording is not available for this stream type
-			binding.onairBtnRecord.setEnabled(streamType != 4);
+			binding.onairBtnRecord.setEnabled(streamType != Player.STREAM_TYPE_FILE);
 		}
 	}
 
@@ -341,13 +343,13 @@ public class PlayerFragment extends MainFragment implements
 	}
 
 	public void mPlayStop() {
-		if (mStatus == 1
-				|| mStatus == 2
-				|| mStatus == 3) {
+		if (mStatus == MediaService.MediaStatus.BUFFERING
+				|| mStatus == MediaService.MediaStatus.PLAYING
+				|| mStatus == MediaService.MediaStatus.PAUSED) {
 			if (mService != null) {
 				// stop playback
 				Message msg = Message.obtain(null,
-						20, this.hashCode(), 0);
+						MediaService.MSG_STOP, this.hashCode(), 0);
 				try {
 					mService.send(msg);
 					if (!mDualView) {
@@ -363,7 +365,7 @@ public class PlayerFragment extends MainFragment implements
 					// need to
 					// do anything here.
 				}
-				mStatus = 0;
+				mStatus = MediaService.MediaStatus.STOPPED;
 				getActivity().supportInvalidateOptionsMenu();
 			}
 		} else {
@@ -425,8 +427,8 @@ public class PlayerFragment extends MainFragment implements
 
 		// 8 stops recording, 7 starts it
 		Message msg = Message.obtain(null,
-				recording ? 8
-						: 7, this.hashCode(),
+				recording ? MediaService.MSG_RECORDING_STOP
+						: MediaService.MSG_RECORDING_START, this.hashCode(),
 				0);
 		try {
 			mService.send(msg);
@@ -458,7 +460,7 @@ public class PlayerFragment extends MainFragment implements
 			}
 			break;
 		case R.id.onair_btn_sleep:
-			if (mStatus != 0) {
+			if (mStatus != MediaService.MediaStatus.STOPPED) {
 				lastTime = lastTime != 0 ? lastTime : DEFAULT_SLEEP_VALUE;
 				timePicker = TimePickerDialog.newInstance(this, lastTime, false);
 				timePicker.setVibrate(false);
@@ -473,7 +475,7 @@ public class PlayerFragment extends MainFragment implements
 
 	public void onSleepTimerValueChanged(int minutes) {
 		if (mService != null) {
-			Message msg = Message.obtain(null, 10);
+			Message msg = Message.obtain(null, MediaService.MSG_SET_SLEEPTIMER);
 			lastTime = minutes;
 			msg.arg1 = minutes * 60;
 			try {
@@ -492,7 +494,7 @@ public class PlayerFragment extends MainFragment implements
 	@Override
 	public void onTimeSet(RadialPickerLayout view, int minutes) {
 		if (mService != null) {
-			Message msg = Message.obtain(null, 10);
+			Message msg = Message.obtain(null, MediaService.MSG_SET_SLEEPTIMER);
 			lastTime = minutes;
 			msg.arg1 = minutes * 60;
 			try {

@@ -43,7 +43,7 @@ public class PrefsFragment extends PreferenceFragment {
 					// ask the service for the data counters and clear them
 					Bundle out = new Bundle();
 					Message msg = Message
-							.obtain(null, 6);
+							.obtain(null, MediaService.MSG_DATACOUNTERS);
 					out.putBoolean("clear", true);
 					msg.replyTo = replyMessenger;
 					msg.setData(out);
@@ -99,7 +99,7 @@ public class PrefsFragment extends PreferenceFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6:
+			case MediaService.MSG_DATACOUNTERS:
 				// data counters reply
 				wifiMb = msg.arg1 / 1024f;
 				mobileMb = msg.arg2 / 1024f;
@@ -224,7 +224,7 @@ public class PrefsFragment extends PreferenceFragment {
 			try {
 				// request the current data counters
 				Message msg = Message
-						.obtain(null, 6);
+						.obtain(null, MediaService.MSG_DATACOUNTERS);
 				msg.replyTo = replyMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {

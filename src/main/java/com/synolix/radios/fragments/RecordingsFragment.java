@@ -176,13 +176,13 @@ public class RecordingsFragment extends GridFragment
         if (fa == null) return;
 
         String p = "file://" + Environment.getExternalStorageDirectory() + "/"
-                + "greekradios" + "/" + holder.file;
+                + MediaService.RECORDINGS_FOLDER + "/" + holder.file;
 
         if (!RuntimePermissions.checkStoragePermission(this, fa)) {
             pendingPlayback = new PendingPlayback(holder.uuid, p, holder.title);
             return;
         }
-        MediaService.play(getActivity(), p, holder.title, holder.uuid, 6);
+        MediaService.play(getActivity(), p, holder.title, holder.uuid, MediaService.RADIO_SOURCE_RECORDINGS);
     }
 
 	@Override
@@ -198,7 +198,7 @@ public class RecordingsFragment extends GridFragment
 			ContentResolver resolver = getActivity().getContentResolver();
 			try {
 				File f = new File(Environment.getExternalStorageDirectory()
-						+ "/" + "greekradios" + "/" + filename);
+						+ "/" + MediaService.RECORDINGS_FOLDER + "/" + filename);
 				f.delete();
 			} catch (Exception ignore) {
 			}
@@ -246,7 +246,7 @@ public class RecordingsFragment extends GridFragment
             prefs.edit().putBoolean("asked_permission_storage", true).commit();
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingPlayback != null) {
-                        MediaService.play(getActivity(), pendingPlayback.path, pendingPlayback.title, pendingPlayback.uuid, 6);
+                        MediaService.play(getActivity(), pendingPlayback.path, pendingPlayback.title, pendingPlayback.uuid, MediaService.RADIO_SOURCE_RECORDINGS);
                         pendingPlayback = null;
                     }
                 }

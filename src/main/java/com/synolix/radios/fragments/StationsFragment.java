@@ -122,12 +122,12 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
         Bundle args = new Bundle();
         this.categoryId = categoryId;
         if (categoryId != 128) {
-            if (mode == 0) {
+            if (mode == CategoriesFragment.LIST_VIEW_CAT) {
                 args.putInt("action", 1);
                 args.putLong("cat", categoryId);
                 queryMode = 2;
 
-            } else if (mode == 1) {
+            } else if (mode == CategoriesFragment.LIST_VIEW_LOC) {
                 args.putInt("action", 3);
                 args.putLong("loc", categoryId);
                 queryMode = 1;
@@ -252,7 +252,7 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
 
-        if(sdkVersion >= 21) {
+        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             recyclerView.addItemDecoration(new ListItemDecoration(getResources().getDimensionPixelSize(R.dimen.cards_margin), 1));
         } else {
             recyclerView.addItemDecoration(new ListItemDecoration(-4, 1));

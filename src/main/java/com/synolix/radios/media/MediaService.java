@@ -74,7 +74,7 @@ public class MediaService extends Service
     public static final String[] RADIO_SOURCES = {"list", "favorites", "custom favorites", "deeplink", "search", "last played", "recordings"};
 
     public AudioFocus audioFocus = AudioFocus.NoFocusNoDuck;
-    public int statusBeforeFocusLoss = 0;
+    public int statusBeforeFocusLoss = MediaStatus.STOPPED;
 
     public static final String RECORDINGS_FOLDER = "greekradios";
 
@@ -94,7 +94,7 @@ public class MediaService extends Service
     public WifiManager.WifiLock wifiLock = null;
 
     public Player player = null;
-    public int playbackStatus = 0;
+    public int playbackStatus = MediaStatus.STOPPED;
 
     public int retryCount = 0;
     public long lastRetryTime = 0;
@@ -164,7 +164,7 @@ public class MediaService extends Service
                         sendToServiceHandler(MSG_THREAD_COMMAND, new Intent().putExtra("cmd", "pause"));
                     }
                 }
-                else if (state == 1 && playbackStatus == 3)
+                else if (state == 1 && playbackStatus == MediaStatus.PAUSED)
                 {
                     // Headset plugged
                     if (ProviderPreferences.getBoolean(contentResolver, "resume_on_headset", false))
@@ -1006,7 +1006,7 @@ public class MediaService extends Service
 
                 if (!foregroundStarted)
                 {
-                    startForeground(123456, notification.notification);
+                    startForeground(MediaNotification.ID, notification.notification);
                     foregroundStarted = true;
                 }
 
@@ -1153,15 +1153,15 @@ public class MediaService extends Service
 
             trace();
 
-            if (status == 1)
+            if (status == Player.PLAYER_PLAYING)
             {
                 playbackStatus = MediaStatus.PLAYING;
             }
-            else if (status == 3)
+            else if (status == Player.PLAYER_BUFFERING)
             {
                 playbackStatus = MediaStatus.BUFFERING;
             }
-            else if (status == -1)
+            else if (status == Player.PLAYER_ERROR)
             {
                 if (player != null)
                     dataCounter.addData(player.nativeGetData(), netSource);
@@ -1169,7 +1169,7 @@ public class MediaService extends Service
                 if ((System.currentTimeMillis() - lastRetryTime) > RETRIES_RESET_INTERVAL)
                     retryCount = 0;
 
-                if (++retryCount <= MAX_RETRIES && serviceHandler != null && details != -1)
+                if (++retryCount <= MAX_RETRIES && serviceHandler != null && details != Player.ERROR_STREAM_UNAVAILABLE)
                 {
                     lastRetryTime = System.currentTimeMillis();
                     playbackStatus = MediaStatus.BUFFERING;
@@ -1193,7 +1193,7 @@ public class MediaService extends Service
                     return;
                 }
             }
-            else if (status == 0)
+            else if (status == Player.PLAYER_STOPPED)
             {
                 trace();
 
@@ -1902,7 +1902,7 @@ public class MediaService extends Service
 
     public static void play(Context ctx, String url, String title, String uuid)
     {
-        play(ctx, url, title, uuid, 0);
+        play(ctx, url, title, uuid, RADIO_SOURCE_LIST);
     }
 
     public static void play(Context ctx, String url, String title, String uuid, int source)

@@ -124,7 +124,7 @@ public class SyncService extends Service {
             InputStream in = null;
             logMessage( SyncService.this, "Syncing thread started." );
 
-            int appDbRevision = 27;
+            int appDbRevision = RadioDatabaseHelper.DATABASE_VERSION;
             boolean forceFullUpdate = false;
             long lastRadioId = 0;
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.synolix.radios.media.MediaService;
+import com.synolix.radios.provider.RadioProvider;
 
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class DeepLinks {
     public static RadioDetails getRadioDetailsByUUID(ContentResolver resolver, String uuid) {
         RadioDetails details = null;
         String [] columns = new String [] { "radios.url", "radios.title" };
-        ContentProviderClient client = resolver.acquireContentProviderClient("com.synolix.radios");
+        ContentProviderClient client = resolver.acquireContentProviderClient(RadioProvider.AUTHORITY);
         if (client == null) {
             return null;
         }

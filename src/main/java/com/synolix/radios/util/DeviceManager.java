@@ -48,7 +48,7 @@ public class DeviceManager {
         // Detect display density class
         if (densityDpi < DENSITY_TV) {
             densityClass = 1;
-        } else if (densityDpi >= DENSITY_TV && densityDpi < (DENSITY_400 + 20)) {
+        } else if (densityDpi >= DENSITY_TV && densityDpi < DENSITY_420) {
             densityClass = 2;
         } else {
             densityClass = 3;

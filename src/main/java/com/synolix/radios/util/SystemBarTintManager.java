@@ -18,7 +18,7 @@ public class SystemBarTintManager {
 	}
 
 	public void setStatusBarTintResource(int res) {
-		if (statusBarTintEnabled && Build.VERSION.SDK_INT >= 21) {
+		if (statusBarTintEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			activity.getWindow().setStatusBarColor(activity.getResources().getColor(res));
 		}

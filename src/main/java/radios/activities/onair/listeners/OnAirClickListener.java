@@ -7,6 +7,7 @@ import android.view.View;
 import com.synolix.radios.R;
 import com.synolix.radios.activities.OnAirActivity;
 import com.synolix.radios.fragments.PlayerFragment;
+import com.synolix.radios.media.MediaService;
 
 // the play/stop button and the star of OnAirActivity's sliding panel
 public class OnAirClickListener implements View.OnClickListener {
@@ -24,7 +25,7 @@ public class OnAirClickListener implements View.OnClickListener {
 				((PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("player")).mPlayStop();
 				break;
 			case R.id.slide_btn_fav:
-				if (activity.playState == 0 || activity.customFav) {
+				if (activity.playState == MediaService.MediaStatus.STOPPED || activity.customFav) {
 					return;
 				}
 				if (activity.isFavorite(activity.uuid)) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.synolix.radios.R;
 import com.synolix.radios.provider.ImageProvider;
 import com.synolix.radios.util.OptAnimationLoader;
@@ -130,7 +131,7 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
 
         if (fragment.reason == 0 && comment != null && comment.length() <= 0) {
             try {
-                SnackWrapper.snack(fragment.getActivity(), R.string.empty_comment, -1, fragment.rootView);
+                SnackWrapper.snack(fragment.getActivity(), R.string.empty_comment, Snackbar.LENGTH_SHORT, fragment.rootView);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
