@@ -91,11 +91,11 @@ public class Player
             }
             if (selectedUrl.startsWith("hls://")){
                 mStreamType = STREAM_TYPE_HLS;
-                return nativePlay(new StringBuilder().append("http").append(selectedUrl.substring(3)).toString(), STREAM_TYPE_HLS);
+                return nativePlay("http" + selectedUrl.substring(3), STREAM_TYPE_HLS);
             }
             else {
                 mStreamType = STREAM_TYPE_MMS;
-                return nativePlay(new StringBuilder().append("mmsh://").append(selectedUrl).toString(), STREAM_TYPE_MMS);
+                return nativePlay("mmsh://" + selectedUrl, STREAM_TYPE_MMS);
             }
     }
 

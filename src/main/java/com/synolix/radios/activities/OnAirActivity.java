@@ -155,9 +155,9 @@ public class OnAirActivity extends MainFragmentActivity {
 
 		// get instances if available and make sure to align fragment with position in viewpager.fragments!
 		if (savedInstanceState != null) {
-			categoriesFragment = (CategoriesFragment) getSupportFragmentManager().getFragment(savedInstanceState, CategoriesFragment.class.getName());
-			favoritesFragment = (FavoritesFragment) getSupportFragmentManager().getFragment(savedInstanceState, FavoritesFragment.class.getName());
-			recordingsFragment = (RecordingsFragment) getSupportFragmentManager().getFragment(savedInstanceState, RecordingsFragment.class.getName());
+			categoriesFragment = getSupportFragmentManager().getFragment(savedInstanceState, CategoriesFragment.class.getName());
+			favoritesFragment = getSupportFragmentManager().getFragment(savedInstanceState, FavoritesFragment.class.getName());
+			recordingsFragment = getSupportFragmentManager().getFragment(savedInstanceState, RecordingsFragment.class.getName());
 		}
 
 		if (findViewById(R.id.dual_view) != null) {

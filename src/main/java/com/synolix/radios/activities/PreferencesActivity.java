@@ -25,7 +25,7 @@ public class PreferencesActivity extends MainFragmentActivity {
 
         setContentView(R.layout.activity_preferences);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
 
         SpannableString s = new SpannableString(getString(R.string.app_name));

@@ -53,7 +53,7 @@ public class CategoriesAdapter extends CursorRecyclerViewAdapter<CategoriesAdapt
         String imageUrl = viewHolder.strImageUrl;
         imageUrl = ImageProvider.getInstance(context).getHeaderImageUrl(imageUrl);
 
-        ImageView iconImage = (ImageView) viewHolder.catImage;
+        ImageView iconImage = viewHolder.catImage;
 
         if (imageUrl == null || imageUrl.endsWith("null")) {
             iconImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -98,9 +98,9 @@ public class CategoriesAdapter extends CursorRecyclerViewAdapter<CategoriesAdapt
             super(rootView);
 
             this.rootView = rootView;
-            name = (TextView) rootView.findViewById(R.id.listname);
-            catImage = (ImageView) rootView.findViewById(R.id.imgv_cat);
-            counter = (TextView) rootView.findViewById(R.id.counter);
+            name = rootView.findViewById(R.id.listname);
+            catImage = rootView.findViewById(R.id.imgv_cat);
+            counter = rootView.findViewById(R.id.counter);
 
             name.setTypeface(typeface, Typeface.BOLD);
             counter.setTypeface(typeface, Typeface.BOLD);

@@ -180,7 +180,7 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
 
         holder.contextMenuButton.setOnClickListener(this);
 
-        ImageView iconImage = (ImageView) holder.iconView;
+        ImageView iconImage = holder.iconView;
 
         if (holder.uuid != null) {
             ImageProvider.getInstance(context).loadResizedImage(holder.uuid, iconImage, R.drawable.ic_logo_blue_small, R.drawable.ic_logo_blue_small);
@@ -223,11 +223,11 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
             super(rootView);
             rootView.setOnClickListener(this);
 
-            titleView = (TextView) rootView.findViewById(R.id.listname);
-            codecView = (TextView) rootView.findViewById(R.id.listcodec);
-            iconView = (ImageView) rootView.findViewById(R.id.listIcon);
-            favCheckBox = (CheckBox) rootView.findViewById(R.id.cbIsFav);
-            contextMenuButton = (ImageView) rootView.findViewById(R.id.ctx_menu);
+            titleView = rootView.findViewById(R.id.listname);
+            codecView = rootView.findViewById(R.id.listcodec);
+            iconView = rootView.findViewById(R.id.listIcon);
+            favCheckBox = rootView.findViewById(R.id.cbIsFav);
+            contextMenuButton = rootView.findViewById(R.id.ctx_menu);
 
             menuInfo = new StationsMenuInfo();
         }

@@ -109,7 +109,7 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 
 		this.mDualView = ((OnAirActivity)getActivity()).mDualView;
 
-		this.toolbar = (Toolbar) hostActivity.findViewById(R.id.toolbar_main);
+		this.toolbar = hostActivity.findViewById(R.id.toolbar_main);
 
 
 
@@ -125,7 +125,7 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 
 		titleText.setSpan(new TypefaceSpan(this.getActivity(), null), 0, titleText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-	    TextView mtitle = (TextView) toolbar.findViewById(R.id.title);
+	    TextView mtitle = toolbar.findViewById(R.id.title);
 
 		mtitle.setText(titleText);
 
@@ -275,14 +275,14 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
 	    
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.catList);
+		recyclerView = rootView.findViewById(R.id.catList);
 
 		categoriesAdapter = new CategoriesAdapter(getActivity(), null);
 		recyclerView.setHasFixedSize(true);
 
 		recyclerView.setAdapter(categoriesAdapter);
 
-		fab = (FloatingActionButton) rootView.findViewById(R.id.btn_switch_categories_locations);
+		fab = rootView.findViewById(R.id.btn_switch_categories_locations);
 
 		fab.setOnClickListener(this);
 		fab.setImageResource(R.drawable.ic_location);
@@ -549,7 +549,7 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		swipeRefresh = (CustomSwipeRefreshLayout) view.findViewById(R.id.categories_swipe_container);
+		swipeRefresh = view.findViewById(R.id.categories_swipe_container);
 
 		swipeRefresh.setColorSchemeResources(R.color.blue, R.color.semi_transparent_blue, R.color.transparent_blue
 		);

@@ -404,17 +404,17 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
 
         public final View buildView(LayoutInflater inflater, ViewGroup parent) {
             View view = inflater.inflate(R.layout.fragment_rename_favorites, null);
-            nameEdit = (EditText) view.findViewById(R.id.renamefav_edit);
-            messageText = (TextView) view.findViewById(R.id.renamefav_message0);
-            titleText = (TextView) view.findViewById(R.id.txtv_title);
+            nameEdit = view.findViewById(R.id.renamefav_edit);
+            messageText = view.findViewById(R.id.renamefav_message0);
+            titleText = view.findViewById(R.id.txtv_title);
             nameEdit.addTextChangedListener(this);
 
-            errorFrame = (FrameLayout) view.findViewById(R.id.error_frame);
-            errorX = (ImageView) errorFrame.findViewById(R.id.error_x);
+            errorFrame = view.findViewById(R.id.error_frame);
+            errorX = errorFrame.findViewById(R.id.error_x);
             errorFrameAnimation = OptAnimationLoader.loadAnimation(getActivity(), R.anim.error_frame_in);
             errorXAnimation = (AnimationSet) OptAnimationLoader.loadAnimation(getActivity(), R.anim.error_x_in);
-            successFrame = (FrameLayout) view.findViewById(R.id.success_frame);
-            successTick = (SuccessTickView) successFrame.findViewById(R.id.success_tick);
+            successFrame = view.findViewById(R.id.success_frame);
+            successTick = successFrame.findViewById(R.id.success_tick);
             maskLeft = successFrame.findViewById(R.id.mask_left);
             maskRight = successFrame.findViewById(R.id.mask_right);
             bowAnimation = OptAnimationLoader.loadAnimation(getActivity(), R.anim.success_bow_roate);

@@ -126,11 +126,11 @@ public class GridFragment extends MainFragment {
 			return null;
 		}
 		View view = inflater.inflate(R.layout.fragment_favorites_recordings, container, false);
-        mGrid = (RecyclerView)view.findViewById(R.id.grid);
-		mEmptyLayout = (LinearLayout) view.findViewById(R.id.lin_lay_empty);
-		mEmptyImg = (ImageView)view.findViewById(R.id.imgv_empty);
-		mEmptyTxt = (TextView)view.findViewById(R.id.txtv_empty);
-		addCustomFavButton = (FloatingActionButton)view.findViewById(R.id.btn_add_custom_favorite);
+        mGrid = view.findViewById(R.id.grid);
+		mEmptyLayout = view.findViewById(R.id.lin_lay_empty);
+		mEmptyImg = view.findViewById(R.id.imgv_empty);
+		mEmptyTxt = view.findViewById(R.id.txtv_empty);
+		addCustomFavButton = view.findViewById(R.id.btn_add_custom_favorite);
 		addCustomFavButton.setImageResource(R.drawable.ic_add);
 		isTablet = getResources().getBoolean(R.bool.isTablet);
 		columns = 3;

@@ -118,7 +118,7 @@ public class PlayerFragment extends MainFragment implements
 		binding.onairBtnSleep.setImageResource(R.drawable.ic_sleeptimer);
 		mDualView = ((OnAirActivity) getActivity()).mDualView;
 		if (!mDualView)
-			mSlidingPanel = (SlidingUpPanelLayout) getActivity().findViewById(
+			mSlidingPanel = getActivity().findViewById(
 					R.id.sliding_layout);
 		timePicker = (TimePickerDialog) getFragmentManager()
 				.findFragmentByTag("timepicker");

@@ -346,7 +346,7 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
         recyclerView.setHasFixedSize(true);
         headerPicture = v.findViewById(R.id.header_picture);
         collapsingToolbar = v.findViewById(R.id.collapsing_toolbar);
-        toolbar = (Toolbar) v.findViewById(R.id.my_awesome_toolbar);
+        toolbar = v.findViewById(R.id.my_awesome_toolbar);
         return v;
     }
 

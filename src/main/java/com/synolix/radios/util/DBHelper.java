@@ -228,14 +228,14 @@ public class DBHelper extends SQLiteOpenHelper {
                                             "(_id, category, title, url, type, location, rating, rev) " +
                                             "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
                                     new String[] {
-                                            new Integer(station._id).toString(),
-                                            new Integer(station.category).toString(),
+                                            Integer.toString(station._id),
+                                            Integer.toString(station.category),
                                             station.title,
                                             station.url,
                                             station.type,
-                                            new Integer(station.location).toString(),
-                                            new Integer(station.rating).toString(),
-                                            new Integer(station.rev).toString()
+                                            Integer.toString(station.location),
+                                            Integer.toString(station.rating),
+                                            Integer.toString(station.rev)
                                     }
                             );
                         }
@@ -249,10 +249,10 @@ public class DBHelper extends SQLiteOpenHelper {
                             database.execSQL("INSERT OR REPLACE INTO tbl_categories (_id, name, name_el, rev) " +
                                             "VALUES (?, ?, ?, ?)",
                                     new String[]{
-                                            new Integer(cat._id).toString(),
+                                            Integer.toString(cat._id),
                                             cat.name,
                                             cat.name_el,
-                                            new Integer(cat.rev).toString()
+                                            Integer.toString(cat.rev)
                                     }
                             );
                         }
@@ -265,21 +265,21 @@ public class DBHelper extends SQLiteOpenHelper {
                             database.execSQL("INSERT OR REPLACE INTO tbl_locations (_id, name, name_el, rev) " +
                                             "VALUES (?, ?, ?, ?)",
                                     new String[]{
-                                            new Integer(loc._id).toString(),
+                                            Integer.toString(loc._id),
                                             loc.name,
                                             loc.name_el,
-                                            new Integer(loc.rev).toString()
+                                            Integer.toString(loc.rev)
                                     }
                             );
                         }
                     }
 
                     database.execSQL("DELETE FROM tbl_radios WHERE rev < ?",
-                            new String[]{new Integer(rev).toString()});
+                            new String[]{Integer.toString(rev)});
                     database.execSQL("DELETE FROM tbl_categories WHERE rev < ?",
-                            new String[]{new Integer(rev).toString()});
+                            new String[]{Integer.toString(rev)});
                     database.execSQL("DELETE FROM tbl_locations WHERE rev < ?",
-                            new String[]{new Integer(rev).toString()});
+                            new String[]{Integer.toString(rev)});
                     database.setTransactionSuccessful();
                     SharedPreferences.Editor ed = preferences.edit();
                     ed.putInt("dblastupdate", (int) (System.currentTimeMillis() / (60 * 60 * 1000)));

@@ -97,18 +97,18 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
 
         step1Layout = dialogView.findViewById(R.id.addurl_layout_step1);
         step2Layout = dialogView.findViewById(R.id.addurl_layout_step2);
-        message0View = (TextView) dialogView.findViewById(R.id.addurl_message0);
-        message1View = (TextView) dialogView.findViewById(R.id.addurl_message1);
-        listView = (ListView) dialogView.findViewById(R.id.addurl_list);
-        urlEditText = (EditText) dialogView.findViewById(R.id.addurl_edit_url);
-        titleView = (TextView) dialogView.findViewById(R.id.txtv_title);
-        progressWheel = (ProgressWheel) dialogView.findViewById(R.id.addurl_progress);
+        message0View = dialogView.findViewById(R.id.addurl_message0);
+        message1View = dialogView.findViewById(R.id.addurl_message1);
+        listView = dialogView.findViewById(R.id.addurl_list);
+        urlEditText = dialogView.findViewById(R.id.addurl_edit_url);
+        titleView = dialogView.findViewById(R.id.txtv_title);
+        progressWheel = dialogView.findViewById(R.id.addurl_progress);
 
 
-        errorFrame = (FrameLayout) dialogView.findViewById(R.id.error_frame);
-        errorX = (ImageView) errorFrame.findViewById(R.id.error_x);
+        errorFrame = dialogView.findViewById(R.id.error_frame);
+        errorX = errorFrame.findViewById(R.id.error_x);
 
-        errorFrameAnimation = (Animation) OptAnimationLoader.loadAnimation(context, R.anim.error_frame_in);
+        errorFrameAnimation = OptAnimationLoader.loadAnimation(context, R.anim.error_frame_in);
         errorXAnimation =  (AnimationSet) OptAnimationLoader.loadAnimation(context, R.anim.error_x_in);
 
         urlEditText.addTextChangedListener(this);
@@ -415,7 +415,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
 
         @Override
         public Object getItem(int position) {
-            return (PlaylistItem) items.get(position);
+            return items.get(position);
         }
 
         @SuppressLint("RtlHardcoded")
@@ -446,7 +446,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             Integer index = (Integer) buttonView.getTag();
-            items.get(index.intValue()).selected = isChecked;
+            items.get(index).selected = isChecked;
         }
     }
 

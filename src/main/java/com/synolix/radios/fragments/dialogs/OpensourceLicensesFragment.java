@@ -35,8 +35,8 @@ public class OpensourceLicensesFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.fragment_opensource_licenses, null);
 
-        WebView webView = (WebView) dialogView.findViewById(R.id.opensource_webview);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.txtv_title);
+        WebView webView = dialogView.findViewById(R.id.opensource_webview);
+        TextView titleView = dialogView.findViewById(R.id.txtv_title);
 
         webView.loadUrl("file:///android_asset/licenses.html");
 

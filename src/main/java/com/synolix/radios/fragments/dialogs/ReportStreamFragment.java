@@ -88,14 +88,14 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
 
         typeface = Typefaces.get(context, null);
 
-        commentEditText = (EditText) rootView.findViewById(R.id.reportstream_text);
+        commentEditText = rootView.findViewById(R.id.reportstream_text);
 
-        logoView = (ImageView) rootView.findViewById(R.id.imgv_logo);
-        titleView = (TextView) rootView.findViewById(R.id.txtv_title);
+        logoView = rootView.findViewById(R.id.imgv_logo);
+        titleView = rootView.findViewById(R.id.txtv_title);
 
-        successFrame = (FrameLayout) rootView.findViewById(R.id.success_frame);
+        successFrame = rootView.findViewById(R.id.success_frame);
 
-        successTickView = (SuccessTickView) successFrame.findViewById(R.id.success_tick);
+        successTickView = successFrame.findViewById(R.id.success_tick);
         maskLeftView = successFrame.findViewById(R.id.mask_left);
         maskRightView = successFrame.findViewById(R.id.mask_right);
 
@@ -105,7 +105,7 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
         successTickView.setOnAnimationEndedCallback(this);
 
         if (typeface != null) {
-            TextView txtv = (TextView) rootView.findViewById(R.id.report_text_describe);
+            TextView txtv = rootView.findViewById(R.id.report_text_describe);
             txtv.setTypeface(typeface, Typeface.BOLD);
 
             commentEditText.setTypeface(typeface, Typeface.BOLD);
