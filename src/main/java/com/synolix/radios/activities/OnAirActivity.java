@@ -160,11 +160,7 @@ public class OnAirActivity extends MainFragmentActivity {
 			recordingsFragment = getSupportFragmentManager().getFragment(savedInstanceState, RecordingsFragment.class.getName());
 		}
 
-		if (findViewById(R.id.dual_view) != null) {
-			mDualView = true;
-		} else {
-			mDualView = false;
-		}
+		mDualView = findViewById(R.id.dual_view) != null;
 
 		if (categoriesFragment == null) {
 			categoriesFragment = Fragment.instantiate(this, CategoriesFragment.class.getName());

@@ -56,7 +56,6 @@ public class FavoritesAdapter extends CursorRecyclerViewAdapter<FavoritesAdapter
 
     public void setOnContextMenuListener(OnContextMenuListener listener) {
         contextMenuListener = listener;
-        position = position;
     }
 
     public interface OnItemClickListener {

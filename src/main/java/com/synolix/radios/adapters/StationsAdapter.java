@@ -122,7 +122,6 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
         holder.titleColumnIndex = cursor.getColumnIndex("title");
         holder.urlColumnIndex = cursor.getColumnIndex("url");
         holder.idColumnIndex = cursor.getColumnIndex("_id");
-        cursor.getColumnIndex("type");
         holder.uuidColumnIndex = cursor.getColumnIndex("uuid");
         holder.favColumnIndex = cursor.getColumnIndex("isfav");
 
@@ -170,11 +169,7 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
         if (holder.favColumnIndex != -1)
             holder.isFav = cursor.getInt(holder.favColumnIndex) > 0;
 
-        if (holder.isFav) {
-            holder.favCheckBox.setChecked(true);
-        } else {
-            holder.favCheckBox.setChecked(false);
-        }
+        holder.favCheckBox.setChecked(holder.isFav);
 
         holder.favCheckBox.setOnCheckedChangeListener(this);
 
@@ -193,8 +188,7 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View listItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_station, parent, false);
-        ViewHolder viewHolder = new ViewHolder(listItem);
-        return viewHolder;
+        return new ViewHolder(listItem);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

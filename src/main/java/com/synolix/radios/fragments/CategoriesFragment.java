@@ -21,7 +21,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -115,11 +114,7 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 
 		hostActivity.setSupportActionBar(toolbar);
 
-		ActionBar ab = null;
-
-		ab =  hostActivity.getSupportActionBar();
-
-		ab.setTitle("");
+		hostActivity.getSupportActionBar().setTitle("");
 
 		titleText = new SpannableString(getString(R.string.app_name));
 

@@ -477,8 +477,7 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
             typeface = Typefaces.get(getActivity(), null);
             
             final LayoutInflater inflater = getActivity().getLayoutInflater();
-            final ViewGroup root = null;
-            final View view = buildView(inflater, root);
+            final View view = buildView(inflater, null);
             
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(R.string.rename, new DialogInterface.OnClickListener() {

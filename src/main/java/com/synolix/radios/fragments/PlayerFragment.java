@@ -322,8 +322,6 @@ public class PlayerFragment extends MainFragment implements
 	}
 
 	public final boolean checkFavoriteStatus(String u) {
-		String caller = "checkFavoriteStatus(" + u + ")";
-		caller += (" from " + Thread.currentThread().getStackTrace()[3]);
 		boolean fav = false;
 		try {
 			ContentResolver contentResolver = getActivity()

@@ -138,12 +138,10 @@ public class RecordingsFragment extends GridFragment
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Construct the new query loader
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Uri.parse("content://com.synolix.radios/recordings"),
 				new String[] { "_id", "title",
                         "radio_uuid", "file" }, null, null, null);
-
-		return cursorLoader;
 	}
 
 	@Override
@@ -221,8 +219,8 @@ public class RecordingsFragment extends GridFragment
         PopupMenu popup = new PopupMenu(c, v);
         popup.setOnMenuItemClickListener(this);
 
-        RecordingsFragment.this.recordingId = menuInfo.id;
-        RecordingsFragment.this.filename = menuInfo.filename;
+        recordingId = menuInfo.id;
+        filename = menuInfo.filename;
 
         SpannableString deleteStr = new SpannableString(getString(R.string.delete));
         SpannableString renameStr = new SpannableString(getString(R.string.rename));

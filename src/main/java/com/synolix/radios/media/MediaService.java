@@ -299,8 +299,7 @@ public class MediaService extends Service
             switch (msg.what)
             {
                 case MSG_REGISTER_CLIENT:
-                    Messenger replyTo = msg.replyTo;
-                    clients.add(replyTo);
+                    clients.add(msg.replyTo);
                     sendStatusToClient(msg.replyTo);
                     break;
                 case MSG_UNREGISTER_CLIENT:
@@ -367,7 +366,6 @@ public class MediaService extends Service
         return sendToServiceHandler(what, intent, 0);
     }
 
-    @SuppressLint("DefaultLocale")
     public static boolean sendToServiceHandler(int what, Intent intent, int arg)
     {
         synchronized (serviceLock)
@@ -384,18 +382,6 @@ public class MediaService extends Service
             msg.obj = intent;
             serviceHandler.sendMessage(msg);
             return true;
-        }
-        else
-        {
-            String log = String.format("sendToServiceHandler() sServiceHandler = null, i=%d, arg=%d, sThreadRunning=%s", what, arg, Boolean.toString(threadRunning));
-            if (intent != null)
-            {
-                log += " intent=" + intent;
-                if (intent.hasExtra("cmd"))
-                {
-                    String cmd = intent.getStringExtra("cmd");
-                }
-            }
         }
 
         return false;
@@ -569,9 +555,7 @@ public class MediaService extends Service
     {
         try
         {
-            final String path = recordingPath;
-
-            File file = new File(path);
+            File file = new File(recordingPath);
             if (file.exists())
                 file.delete();
         }
@@ -769,7 +753,7 @@ public class MediaService extends Service
 
             if (sleepSeconds <= 0)
             {
-                MediaService.this.onHandleIntent(new Intent().putExtra("cmd", "stop"), MSG_THREAD_COMMAND, 0);
+                onHandleIntent(new Intent().putExtra("cmd", "stop"), MSG_THREAD_COMMAND, 0);
 
                 sleepTimerEnabled = false;
                 return;
@@ -891,7 +875,7 @@ public class MediaService extends Service
             {
                 if (!sessionStarted)
                 {
-                    AnalyticsHelper.beginSession(MediaService.this);
+                    AnalyticsHelper.beginSession(this);
                     sessionStarted = true;
                 }
 
@@ -1173,7 +1157,6 @@ public class MediaService extends Service
                 {
                     lastRetryTime = System.currentTimeMillis();
                     playbackStatus = MediaStatus.BUFFERING;
-                    String.format("Retry %d/%d..", retryCount, MAX_RETRIES);
                     trace();
                     serviceHandler.removeCallbacks(retryRunnable);
                     serviceHandler.postDelayed(retryRunnable, RETRY_INTERVAL);
@@ -1692,7 +1675,7 @@ public class MediaService extends Service
 
         if (sessionStarted)
         {
-            AnalyticsHelper.endSession(MediaService.this);
+            AnalyticsHelper.endSession(this);
             sessionStarted = false;
         }
 

@@ -257,10 +257,6 @@ public class RadioProvider extends ContentProvider {
 					null, null, sortOrder, null);
 			return c;
 		} catch(SQLiteException e) {
-			String proj = "Projection: ";
-			for(int i = 0, len = projection == null ? 0 : projection.length; i < len; i++) {
-				proj += projection[i] + ", ";
-			}
 			throw e;
 		}
 	}
@@ -509,7 +505,6 @@ public class RadioProvider extends ContentProvider {
 					// keep only the 10 most recent entries
 					db.execSQL("DELETE FROM history where _id NOT IN (SELECT _id from history ORDER BY timestamp DESC LIMIT 10)");
 					db.setTransactionSuccessful();
-					values.getAsString("radio_uuid");
 				} catch(Exception e) {
 					// the transaction is rolled back
 				} finally {

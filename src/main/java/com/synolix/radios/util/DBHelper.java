@@ -1,6 +1,5 @@
 package com.synolix.radios.util;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -61,7 +60,6 @@ public class DBHelper extends SQLiteOpenHelper {
 				createTables();
 		}
 		catch(SQLException ex) {
-			ex.getMessage();
 			log();
 		}
 		finally {
@@ -101,7 +99,6 @@ public class DBHelper extends SQLiteOpenHelper {
 			database.setTransactionSuccessful();
 		}
 		catch(SQLException ex) {
-			ex.getMessage();
 			log();
 		}
 		finally {
@@ -149,10 +146,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				log();
 			}
 		} catch (ClientProtocolException e) {
-			e.getMessage();
 			log();
 		} catch (IOException e) {
-			e.getMessage();
 			log();
 
 		} finally {
@@ -176,17 +171,13 @@ public class DBHelper extends SQLiteOpenHelper {
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK)
                     if (urlConnection.getContentEncoding() != null && urlConnection.getContentEncoding().equalsIgnoreCase("gzip")) {
-                        InputStream e = urlConnection.getInputStream();
-
-                        stream = new GZIPInputStream(e);
+                        stream = new GZIPInputStream(urlConnection.getInputStream());
                     } else {
                         stream = urlConnection.getInputStream();
                     }
 			} catch (MalformedURLException e) {
-				e.getMessage();
 				log();
 			} catch (IOException e) {
-				e.getMessage();
 				log();
 			}
 
@@ -219,8 +210,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 database.beginTransaction();
                 try {
-                    ContentValues values = new ContentValues();
-
                     // Update radios table
                     if (stations.length > 0) {
                         for (Station station : stations) {
@@ -243,7 +232,6 @@ public class DBHelper extends SQLiteOpenHelper {
                     }
 
                     // Update categories
-                    values = new ContentValues();
                     if (categories.length > 0) {
                         for (Category cat : categories) {
                             database.execSQL("INSERT OR REPLACE INTO tbl_categories (_id, name, name_el, rev) " +
@@ -259,7 +247,6 @@ public class DBHelper extends SQLiteOpenHelper {
                     }
 
                     // Update locations
-                    values = new ContentValues();
                     if (locations.length > 0) {
                         for (Location loc : locations) {
                             database.execSQL("INSERT OR REPLACE INTO tbl_locations (_id, name, name_el, rev) " +
@@ -288,16 +275,13 @@ public class DBHelper extends SQLiteOpenHelper {
                     revision = rev;
                     updated = true;
                 } catch (SQLException ex) {
-                    ex.getMessage();
                     log();
                 } finally {
                     database.endTransaction();
                 }
                 database.close();
                 database = null;
-                if (needsUpdate) {
-                    needsUpdate = false;
-                }
+                needsUpdate = false;
             } catch (JsonSyntaxException e) {
             } catch (JsonIOException e) {
             } finally {

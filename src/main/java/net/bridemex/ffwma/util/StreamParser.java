@@ -279,7 +279,6 @@ public class StreamParser {
             while (m.find()) {
                 if (m.group(2) != null) {
                     items.add(new PlaylistItem(m.group(4), m.group(2)));
-                    String title = m.group(4);
                 } else {
                     items.add(new PlaylistItem(m.group(6)));
                 }

@@ -80,9 +80,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
 
     public static void showDialog(FragmentManager fragmentManager) {
 
-        AddUrlFragment instance = new AddUrlFragment();
-
-        instance.show(fragmentManager, "add_url_fragment");
+        new AddUrlFragment().show(fragmentManager, "add_url_fragment");
     }
 
     @Override
@@ -306,7 +304,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
 
             } else {
 
-                adapter = new PlaylistItemAdapter(AddUrlFragment.this.getActivity(), R.layout.item_add_url, playlistItems);
+                adapter = new PlaylistItemAdapter(getActivity(), R.layout.item_add_url, playlistItems);
                 listView.setAdapter(adapter);
                 listView.invalidate();
 

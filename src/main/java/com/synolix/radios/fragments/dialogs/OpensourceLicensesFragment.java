@@ -22,9 +22,7 @@ import com.synolix.radios.util.Typefaces;
 public class OpensourceLicensesFragment extends DialogFragment {
 
     public static void show(FragmentManager fragmentManager) {
-        OpensourceLicensesFragment instance = new OpensourceLicensesFragment();
-
-        instance.show(fragmentManager, "opensource_licenses_fragment");
+        new OpensourceLicensesFragment().show(fragmentManager, "opensource_licenses_fragment");
     }
 
     @SuppressLint("InflateParams")

@@ -78,9 +78,7 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
     }
 
     public static void showDialog(FragmentManager fragmentManager, String uuid, String streamTitle, long streamId) {
-        ReportStreamFragment instance = instance(uuid, streamTitle, streamId);
-
-        instance.show(fragmentManager, "report_stream_fragment");
+        instance(uuid, streamTitle, streamId).show(fragmentManager, "report_stream_fragment");
     }
 
     public View createView(Context context, LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
