@@ -536,19 +536,19 @@ public class OnAirActivity extends MainFragmentActivity {
 	}
 
 	public final boolean isFavorite(final String uuid) {
-		boolean isAppended = false;
+		boolean favorite = false;
 		if (customFav) {
-			isAppended = true;
+			favorite = true;
 		} else {
 			if ((uuid != null) && !("").equals(uuid)) {
 				try {
 					final Cursor c = getContentResolver().query(Uri.parse("content://com.synolix.radios/favorites/" + "check/" + uuid), null,
 							null, null, null);
 					if (c != null) {
-						isAppended = c.getCount() > 0;
+						favorite = c.getCount() > 0;
 						try {
 							c.close();
-						} catch (Exception e3) {
+						} catch (Exception e) {
 
 						}
 					}
@@ -557,7 +557,7 @@ public class OnAirActivity extends MainFragmentActivity {
 				}
 			}
 		}
-		return isAppended;
+		return favorite;
 	}
 
 	public final void setFavIcon(final boolean isFav) {

@@ -63,8 +63,8 @@ public class CategoriesAdapter extends CursorRecyclerViewAdapter<CategoriesAdapt
             ImageProvider.getInstance(context).loadHeaderImage(imageUrl, iconImage, R.color.blue);
         }
 
-        final int counts = cursor.getColumnIndex("counts");
-        viewHolder.counter.setText(String.format("%s Radios", cursor.getString(counts)));
+        final int countsColumnIndex = cursor.getColumnIndex("counts");
+        viewHolder.counter.setText(String.format("%s Radios", cursor.getString(countsColumnIndex)));
 
 
     }

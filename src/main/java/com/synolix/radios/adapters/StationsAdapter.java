@@ -137,11 +137,11 @@ public class StationsAdapter extends CursorRecyclerViewAdapter<StationsAdapter.V
 
         // Set the codec information
         holder.codecView.setText("");
-        int codec = cursor.getColumnIndex("extra_cat");
-        if (codec >= 0) {
-            String codecStr = cursor.getString(codec);
-            if (codecStr != null) {
-                holder.codecView.setText(codecStr);
+        int codecColumnIndex = cursor.getColumnIndex("extra_cat");
+        if (codecColumnIndex >= 0) {
+            String codec = cursor.getString(codecColumnIndex);
+            if (codec != null) {
+                holder.codecView.setText(codec);
             }
         }
 

@@ -365,13 +365,13 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 		}
 	};
 	
-	public static void refreshAfterUpdate(CategoriesFragment object) {
+	public static void refreshAfterUpdate(CategoriesFragment fragment) {
 
-		if (object.isAdded()) {
-			object.showCategories();
+		if (fragment.isAdded()) {
+			fragment.showCategories();
 
-            if (object.getActivity() != null)
-			SnackWrapper.snack(object.getActivity(), R.string.db_update, Snackbar.LENGTH_SHORT, object.fab);
+            if (fragment.getActivity() != null)
+			SnackWrapper.snack(fragment.getActivity(), R.string.db_update, Snackbar.LENGTH_SHORT, fragment.fab);
 		}
 		
 	}
@@ -562,20 +562,20 @@ public class CategoriesFragment extends MainFragment implements LoaderManager.Lo
 		});
 	}
 
-	public static void animateFab(CategoriesFragment object, int animResId) {
+	public static void animateFab(CategoriesFragment fragment, int animResId) {
 
 
 		if(animResId == 0)
 			return;
 
-		if(!object.isAnimating) {
+		if(!fragment.isAnimating) {
 
-			final Context ctx = object.fab.getContext();
+			final Context ctx = fragment.fab.getContext();
 
 			Animation anim = AnimationUtils.loadAnimation(ctx, animResId);
-			anim.setAnimationListener(object);
+			anim.setAnimationListener(fragment);
 
-			object.fab.startAnimation(anim);
+			fragment.fab.startAnimation(anim);
 		}
 
 	}

@@ -107,12 +107,12 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             FavoritesAdapter.ViewHolder targetHolder = (FavoritesAdapter.ViewHolder) target;
-            FavoritesAdapter.ViewHolder viewHolder1 = (FavoritesAdapter.ViewHolder) viewHolder;
+            FavoritesAdapter.ViewHolder draggedHolder = (FavoritesAdapter.ViewHolder) viewHolder;
             if (dragStartPosition == -1) {
                 dragStartPosition = viewHolder.getAdapterPosition();
             }
             dragEndPosition = target.getAdapterPosition();
-            dragFromId = viewHolder1.autoId;
+            dragFromId = draggedHolder.autoId;
             dragToId = targetHolder.autoId;
             cursor.reOrder(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
@@ -315,9 +315,9 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
 
     public static void startFabAnimation(FavoritesFragment fragment, int id) {
         if (id != 0 && !fragment.animating) {
-            Animation fab_permamnet_animation = AnimationUtils.loadAnimation(fragment.addCustomFavButton.getContext(), id);
-            fab_permamnet_animation.setAnimationListener(fragment);
-            fragment.addCustomFavButton.startAnimation(fab_permamnet_animation);
+            Animation fabAnimation = AnimationUtils.loadAnimation(fragment.addCustomFavButton.getContext(), id);
+            fabAnimation.setAnimationListener(fragment);
+            fragment.addCustomFavButton.startAnimation(fabAnimation);
         }
     }
 
@@ -506,11 +506,11 @@ public class FavoritesFragment extends GridFragment implements LoaderManager.Loa
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override

@@ -321,13 +321,13 @@ public class PlayerFragment extends MainFragment implements
 		}
 	}
 
-	public final boolean checkFavoriteStatus(String u) {
+	public final boolean checkFavoriteStatus(String uuid) {
 		boolean fav = false;
 		try {
 			ContentResolver contentResolver = getActivity()
 					.getContentResolver();
 			Cursor cursor = contentResolver.query(
-					Uri.parse("content://com.synolix.radios/favorites/check/" + u), null,
+					Uri.parse("content://com.synolix.radios/favorites/check/" + uuid), null,
 					null, null, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
@@ -340,7 +340,7 @@ public class PlayerFragment extends MainFragment implements
 		return fav;
 	}
 
-	public void mPlayStop() {
+	public void playStop() {
 		if (mStatus == MediaService.MediaStatus.BUFFERING
 				|| mStatus == MediaService.MediaStatus.PLAYING
 				|| mStatus == MediaService.MediaStatus.PAUSED) {
@@ -382,24 +382,24 @@ public class PlayerFragment extends MainFragment implements
 								null, null);
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
-					String url_r = cursor.getString(cursor
+					String radioUrl = cursor.getString(cursor
 							.getColumnIndex("radiourl"));
-					String url_f;
-					if (url_r != null) {
+					String favoriteUrl;
+					if (radioUrl != null) {
 						String uuid = cursor.getString(cursor
 								.getColumnIndex("radiouuid"));
 						String title = cursor.getString(cursor
 								.getColumnIndex("radioname"));
 						MediaService.play(activity.getApplicationContext(),
-								url_r, title, uuid);
-					} else if ((url_f = cursor.getString(cursor
+								radioUrl, title, uuid);
+					} else if ((favoriteUrl = cursor.getString(cursor
 							.getColumnIndex("favurl"))) != null) {
 						String id = cursor.getString(cursor
 								.getColumnIndex("favid"));
 						String title = cursor.getString(cursor
 								.getColumnIndex("favname"));
 						MediaService.playCustomFavorite(
-								activity.getApplicationContext(), url_f, title,
+								activity.getApplicationContext(), favoriteUrl, title,
 								id);
 					}
 				}
@@ -442,7 +442,7 @@ public class PlayerFragment extends MainFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.onair_btn_playstop:
-			mPlayStop();
+			playStop();
 			break;
 		case R.id.onair_btn_record:
 			record();

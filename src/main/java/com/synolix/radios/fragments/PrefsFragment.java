@@ -133,9 +133,9 @@ public class PrefsFragment extends PreferenceFragment {
 				wifiMb = prefs.getInt("datacount_wifi", 0) / 1024.0f;
 				mobileMb = prefs.getInt("datacount_3g", 0) / 1024.0f;
 			}
-			String sumst = "WiFi: " + String.format("%.2f", wifiMb)
+			String dataCountersTitle = "WiFi: " + String.format("%.2f", wifiMb)
 					+ "MB / Mobile: " + String.format("%.2f", mobileMb) + "MB";
-			dataCountersPref.setTitle(sumst);
+			dataCountersPref.setTitle(dataCountersTitle);
 		} catch (Exception e) {
 
 		}

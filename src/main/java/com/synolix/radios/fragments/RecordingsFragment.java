@@ -310,8 +310,8 @@ public class RecordingsFragment extends GridFragment
 	 * .loader .content.Loader, java.lang.Object)
 	 */
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        if (arg1 != null && arg1.isAfterLast()) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        if (cursor != null && cursor.isAfterLast()) {
             mGrid.setVisibility(View.GONE);
             mEmptyLayout.setVisibility(View.VISIBLE);
             mEmptyImg.setImageResource(R.drawable.ic_recordings_blue);
@@ -350,7 +350,7 @@ public class RecordingsFragment extends GridFragment
             mGrid.setVisibility(View.VISIBLE);
             mEmptyLayout.setVisibility(View.GONE);
 
-            adapter.changeCursor(arg1);
+            adapter.changeCursor(cursor);
         }
 
         if (listPosition > 0) {
@@ -367,7 +367,7 @@ public class RecordingsFragment extends GridFragment
 	 * .loader .content.Loader)
 	 */
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// The cursor is closed: let go of it
 		adapter.changeCursor(null);
 	}

@@ -172,10 +172,10 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
                 appBarLayout.removeOnOffsetChangedListener(offsetListener);
                 appBarLayout.addOnOffsetChangedListener(offsetListener = new AppBarLayout.BaseOnOffsetChangedListener() {
                     @Override
-                    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                        i = Math.abs(i);
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                        verticalOffset = Math.abs(verticalOffset);
 
-                        if (i == 0) {
+                        if (verticalOffset == 0) {
                             appBarLayout.setLiftOnScroll(false);
                             appBarLayout.setLiftOnScrollTargetViewId(R.id.toolbar);
                             toolbar.bringToFront();
@@ -184,8 +184,8 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
                         }
                     }
                 });
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return false;
         });
@@ -200,11 +200,11 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
                 appBarLayout.removeOnOffsetChangedListener(offsetListener);
                 appBarLayout.addOnOffsetChangedListener(offsetListener = new AppBarLayout.BaseOnOffsetChangedListener() {
                     @Override
-                    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                        i = Math.abs(i);
+                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                        verticalOffset = Math.abs(verticalOffset);
 
                         appBarLayout.setLiftOnScrollTargetViewId(R.id.stationList);
-                        if (i == 0) {
+                        if (verticalOffset == 0) {
                             appBarLayout.setLiftOnScroll(true);
                         } else {
                             appBarLayout.setLiftOnScroll(false);
@@ -212,8 +212,8 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
                         }
                     }
                 });
-            } catch (Exception c) {
-                c.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         });
         searchView.setOnQueryTextListener(this);
@@ -229,7 +229,7 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
             updateToolbarTitle(categoryName);
         }
 
-        toolbar.setOnMenuItemClickListener(item1 -> {
+        toolbar.setOnMenuItemClickListener(menuItem -> {
             CreatePopupMenu(toolbar);
             return true;
         });
@@ -289,7 +289,7 @@ public class StationsFragment extends MainFragment implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         String[] proj;
         Uri uri;

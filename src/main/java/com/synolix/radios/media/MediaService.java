@@ -318,8 +318,8 @@ public class MediaService extends Service
                     }
                     break;
                 case MSG_DATACOUNTERS:
-                    Message resp2 = Message.obtain();
-                    resp2.what = MSG_DATACOUNTERS;
+                    Message countersResp = Message.obtain();
+                    countersResp.what = MSG_DATACOUNTERS;
                     Bundle data = msg.getData();
                     if (data != null)
                     {
@@ -329,11 +329,11 @@ public class MediaService extends Service
                             dataCounter.clearData(contentResolver);
                         }
                     }
-                    resp2.arg1 = dataCounter.getWifiData();
-                    resp2.arg2 = dataCounter.get3gData();
+                    countersResp.arg1 = dataCounter.getWifiData();
+                    countersResp.arg2 = dataCounter.get3gData();
                     try
                     {
-                        client_messenger.send(resp2);
+                        client_messenger.send(countersResp);
                     }
                     catch (RemoteException e)
                     {
@@ -767,11 +767,11 @@ public class MediaService extends Service
     };
 
     @SuppressWarnings("deprecation")
-    public void onHandleIntent(Intent intent, int arg1, int arg2)
+    public void onHandleIntent(Intent intent, int what, int arg)
     {
-        log(this, "onHandleIntent with action=" + arg1 + ", " + Thread.currentThread().getId() + ", " + intent);
+        log(this, "onHandleIntent with action=" + what + ", " + Thread.currentThread().getId() + ", " + intent);
 
-        if (arg1 == MSG_DEEPLINK_SYNCPLAY)
+        if (what == MSG_DEEPLINK_SYNCPLAY)
         {
             if (waitingForSync && intent != null)
             {
@@ -815,7 +815,7 @@ public class MediaService extends Service
                 }
             }
         }
-        else if (arg1 == MSG_THREAD_COMMAND)
+        else if (what == MSG_THREAD_COMMAND)
         {
             final String cmd = intent.getStringExtra("cmd");
             if ("playdeeplink".equals(cmd))
@@ -1121,15 +1121,15 @@ public class MediaService extends Service
             {
                 if (playbackStatus == MediaStatus.BUFFERING || playbackStatus == MediaStatus.PLAYING)
                 {
-                    onHandleIntent(new Intent().putExtra("cmd", "pause"), MSG_THREAD_COMMAND, arg2);
+                    onHandleIntent(new Intent().putExtra("cmd", "pause"), MSG_THREAD_COMMAND, arg);
                 }
                 else if (playbackStatus == MediaStatus.PAUSED)
                 {
-                    onHandleIntent(new Intent().putExtra("cmd", "continue"), MSG_THREAD_COMMAND, arg2);
+                    onHandleIntent(new Intent().putExtra("cmd", "continue"), MSG_THREAD_COMMAND, arg);
                 }
             }
         }
-        else if (arg1 == MSG_THREAD_SETPLAYERSTATUS)
+        else if (what == MSG_THREAD_SETPLAYERSTATUS)
         {
             // status codes reported by the native player
             final int status = intent.getIntExtra("status", -1);
@@ -1189,7 +1189,7 @@ public class MediaService extends Service
 
             updateStatus();
         }
-        else if (arg1 == MSG_THREAD_SETMETADATA)
+        else if (what == MSG_THREAD_SETMETADATA)
         {
             Bundle data = new Bundle();
             data.putString("metadata", metadata);
@@ -1210,7 +1210,7 @@ public class MediaService extends Service
 
             notification.setMetadata(metadata);
         }
-        else if (arg1 == MSG_DUCK)
+        else if (what == MSG_DUCK)
         {
             if (player != null)
             {
@@ -1221,20 +1221,20 @@ public class MediaService extends Service
                     player.nativeSetVolume(50);
             }
         }
-        else if (arg1 == MSG_SET_DATACOUNTERS)
+        else if (what == MSG_SET_DATACOUNTERS)
         {
             long data = intent.getLongExtra("data", 0);
             dataCounter.addData(data, netSource);
         }
-        else if (arg1 == MSG_THREAD_SETVOLUME)
+        else if (what == MSG_THREAD_SETVOLUME)
         {
-            volume = arg2;
+            volume = arg;
             if (player != null)
-                player.nativeSetVolume(arg2);
+                player.nativeSetVolume(arg);
         }
-        else if (arg1 == MSG_RECORDING_COMMAND)
+        else if (what == MSG_RECORDING_COMMAND)
         {
-            if (arg2 == 0)
+            if (arg == 0)
             {
                 if (!recording && MediaStatus.isPlaying(playbackStatus))
                 {
@@ -1257,14 +1257,14 @@ public class MediaService extends Service
                         Uri resUri = getContentResolver().insert(Uri.parse("content://com.synolix.radios/recordings/new"), values);
                         if (resUri != null)
                         {
-                            String lastPathSeg = resUri.getHost();
+                            String fileName = resUri.getHost();
                             recordingId = Long.parseLong(resUri.getLastPathSegment());
 
                             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + RECORDINGS_FOLDER);
                             if (!file.exists())
                                 file.mkdirs();
 
-                            recordingPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + RECORDINGS_FOLDER + "/" + lastPathSeg;
+                            recordingPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + RECORDINGS_FOLDER + "/" + fileName;
 
                             trace();
                             int res = player.nativeStartRecording(recordingPath);
@@ -1284,14 +1284,14 @@ public class MediaService extends Service
                     }
                 }
             }
-            else if (arg2 == 1)
+            else if (arg == 1)
             {
                 if (recording)
                 {
                     stopRecording();
                 }
             }
-            else if (arg2 == 18)
+            else if (arg == 18)
             {
                 recording = false;
                 clearRecording();
@@ -1302,11 +1302,11 @@ public class MediaService extends Service
 
                 sendRecordingState(false);
             }
-            else if (arg2 == 19)
+            else if (arg == 19)
             {
                 recordingStartTime = System.currentTimeMillis();
             }
-            else if (arg2 == 20)
+            else if (arg == 20)
             {
                 updateRecordingLength();
 
@@ -1318,15 +1318,15 @@ public class MediaService extends Service
                 sendRecordingState(false);
             }
         }
-        else if (arg1 == MSG_SLEEPTIMER)
+        else if (what == MSG_SLEEPTIMER)
         {
-            if (arg2 == 0)
+            if (arg == 0)
             {
                 cancelSleepTimer();
             }
-            else if (arg2 > 0)
+            else if (arg > 0)
             {
-                sleepSeconds = arg2;
+                sleepSeconds = arg;
 
                 if (!sleepTimerEnabled)
                 {
@@ -1338,9 +1338,9 @@ public class MediaService extends Service
                 }
             }
         }
-        else if (arg1 == MSG_DOWNLOAD_BITMAP)
+        else if (what == MSG_DOWNLOAD_BITMAP)
         {
-            if (arg2 == 1)
+            if (arg == 1)
             {
                 Bitmap bitmap = null;
                 synchronized (artworkLock)
@@ -1352,7 +1352,7 @@ public class MediaService extends Service
                 if (bitmap != null)
                     setLockScreenArtwork(bitmap);
             }
-            else if (arg2 == 2)
+            else if (arg == 2)
             {
                 Bitmap bitmap = null;
                 synchronized (artworkLock)

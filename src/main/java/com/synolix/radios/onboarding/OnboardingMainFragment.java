@@ -73,8 +73,8 @@ public class OnboardingMainFragment extends MainFragment {
                             binding.bottom.startAnimation(slide);
                             binding.bottom.setVisibility(View.VISIBLE);
                             // Slide up the splash logo too
-                            float gab = -ViewCompat.getY(binding.image);
-                            TranslateAnimation translateAnimation = new TranslateAnimation(ViewCompat.getTranslationX(binding.intro), ViewCompat.getTranslationX(binding.intro), 0, gab);
+                            float gap = -ViewCompat.getY(binding.image);
+                            TranslateAnimation translateAnimation = new TranslateAnimation(ViewCompat.getTranslationX(binding.intro), ViewCompat.getTranslationX(binding.intro), 0, gap);
                             translateAnimation.setDuration(1000);
                             translateAnimation.setFillAfter(true);
                             binding.intro.startAnimation(translateAnimation);

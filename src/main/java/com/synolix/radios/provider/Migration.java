@@ -277,7 +277,7 @@ public class Migration {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) { }
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { }
     }
 
     /**
@@ -300,7 +300,7 @@ public class Migration {
          * {@inheritDoc}
          */
         @Override
-        public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         }
     }

@@ -135,12 +135,12 @@ public class RadioDatabaseHelper extends SQLiteOpenHelper {
             return;
         }
         Gson gson = new Gson();
-        SyncService.UpgradeObject ss;
+        SyncService.UpgradeObject snapshot;
 
         InputStreamReader isr = new InputStreamReader(is);
         try {
-            ss = gson.fromJson(isr, SyncService.UpgradeObject.class);
-            if (ss == null) throw new Exception("response is null");
+            snapshot = gson.fromJson(isr, SyncService.UpgradeObject.class);
+            if (snapshot == null) throw new Exception("response is null");
 
         } catch (Exception e) {
             return;
@@ -151,30 +151,30 @@ public class RadioDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        if (ss.updated_categories.length > 0){
-            ContentValues[] cv = new ContentValues[ss.updated_categories.length];
+        if (snapshot.updated_categories.length > 0){
+            ContentValues[] cv = new ContentValues[snapshot.updated_categories.length];
             int i = 0;
-            for(SyncService.CategoryItemObject o : ss.updated_categories){
+            for(SyncService.CategoryItemObject o : snapshot.updated_categories){
                 cv[i] = o.toContentValues();
                 i++;
             }
             insertRowsInTransaction(db, TABLE_CATEGORIES, cv);
         }
 
-        if (ss.updated_locations.length > 0){
-            ContentValues[] cv = new ContentValues[ss.updated_locations.length];
+        if (snapshot.updated_locations.length > 0){
+            ContentValues[] cv = new ContentValues[snapshot.updated_locations.length];
             int i = 0;
-            for(SyncService.LocationItemObject o : ss.updated_locations){
+            for(SyncService.LocationItemObject o : snapshot.updated_locations){
                 cv[i] = o.toContentValues();
                 i++;
             }
             insertRowsInTransaction(db, TABLE_LOCATIONS, cv);
         }
 
-        if (ss.updated_radios.length > 0){
-            ContentValues[] cv = new ContentValues[ss.updated_radios.length];
+        if (snapshot.updated_radios.length > 0){
+            ContentValues[] cv = new ContentValues[snapshot.updated_radios.length];
             int i = 0;
-            for(SyncService.RadioItemObject o : ss.updated_radios){
+            for(SyncService.RadioItemObject o : snapshot.updated_radios){
                 cv[i] = o.toContentValues();
                 i++;
             }

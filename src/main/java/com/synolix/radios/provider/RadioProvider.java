@@ -412,34 +412,34 @@ public class RadioProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int id = 0;
+		int count = 0;
 		switch(sUriMatcher.match(uri)) {
 		case RADIOS_DELETE:
-			id = db.delete("radios", "_id = ?", new String[] { uri.getPathSegments().get(2) });
+			count = db.delete("radios", "_id = ?", new String[] { uri.getPathSegments().get(2) });
 			break;
 		case CATEGORIES_DELETE:
-			id = db.delete("categories", "_id = ?", new String[] { uri.getPathSegments().get(2) });
+			count = db.delete("categories", "_id = ?", new String[] { uri.getPathSegments().get(2) });
 			break;
 		case LOCATIONS_DELETE:
-			id = db.delete("locations", "_id = ?", new String[] { uri.getPathSegments().get(2) });
+			count = db.delete("locations", "_id = ?", new String[] { uri.getPathSegments().get(2) });
 			break;
 		case FAVORITES_DELETE:
-			id = db.delete("favorites", "_id = ?", new String[] { uri.getPathSegments().get(2) });
+			count = db.delete("favorites", "_id = ?", new String[] { uri.getPathSegments().get(2) });
 			db.delete("history", "favid = ?", new String[] { uri.getPathSegments().get(2) });
 			getContext().getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/favorites"), null);
 			getContext().getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/radios"), null);
 			break;
 		case FAVORITES_DELETE_UUID:
-			id = db.delete("favorites", "radio_uuid = ?", new String[] { uri.getPathSegments().get(2) });
+			count = db.delete("favorites", "radio_uuid = ?", new String[] { uri.getPathSegments().get(2) });
 			getContext().getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/favorites"), null);
 			getContext().getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/radios"), null);
 			break;
 		case RECORDINGS:
-			id = db.delete("recordings", "_id = ?", selectionArgs);
+			count = db.delete("recordings", "_id = ?", selectionArgs);
 			getContext().getContentResolver().notifyChange(Uri.parse(CONTENT_URI + "/recordings"), null);
 			break;
 		}
-		return id;
+		return count;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class SyncService extends Service {
 
     }
 
-    public static void logMessage( SyncService syncService, String str )
+    public static void logMessage( SyncService syncService, String message )
     {
         // Log output is disabled in this build.
     }

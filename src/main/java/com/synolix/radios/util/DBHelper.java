@@ -43,9 +43,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	public boolean needsUpdate = false;
     public static boolean initialupdated = false;
 	
-	public DBHelper(Context contxt) {
-		super(contxt, "Radios.db", null, 1);
-		this.context = contxt;
+	public DBHelper(Context context) {
+		super(context, "Radios.db", null, 1);
+		this.context = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		revision = preferences.getInt("dbrev", 0);
 		try {

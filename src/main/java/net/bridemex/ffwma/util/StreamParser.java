@@ -170,11 +170,11 @@ public class StreamParser {
         // Get Content-Type to decide how to handle the stream.
         contentType = mainResponse.header("Content-Type");
 
-        InputStream response = mainResponse.body().byteStream();
+        InputStream bodyStream = mainResponse.body().byteStream();
 
         BufferedReader responseReader = null;
         try {
-            responseReader = new BufferedReader(new InputStreamReader(response));
+            responseReader = new BufferedReader(new InputStreamReader(bodyStream));
         } catch (IllegalStateException e) {
             // Content stays unset; the response is still closed below.
         }
@@ -196,7 +196,7 @@ public class StreamParser {
         }
 
         try {
-            response.close();
+            bodyStream.close();
             mainResponse.close();
         } catch (IOException e) {
             // Ignore errors.

@@ -22,7 +22,7 @@ public class OnAirClickListener implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.slide_btn_playstop:
 				// stops what plays, or plays the last played station
-				((PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("player")).mPlayStop();
+				((PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("player")).playStop();
 				break;
 			case R.id.slide_btn_fav:
 				if (activity.playState == MediaService.MediaStatus.STOPPED || activity.customFav) {

@@ -166,7 +166,7 @@ public class AddUrlFragment extends DialogFragment implements LoaderCallbacks<Li
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
 
                 positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setText(state == 1 ? R.string.ok : R.string.add);

@@ -81,8 +81,8 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
         instance(uuid, streamTitle, streamId).show(fragmentManager, "report_stream_fragment");
     }
 
-    public View createView(Context context, LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_report_stream, view);
+    public View createView(Context context, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_report_stream, container);
 
         typeface = Typefaces.get(context, null);
 
@@ -103,8 +103,8 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
         successTickView.setOnAnimationEndedCallback(this);
 
         if (typeface != null) {
-            TextView txtv = rootView.findViewById(R.id.report_text_describe);
-            txtv.setTypeface(typeface, Typeface.BOLD);
+            TextView describeView = rootView.findViewById(R.id.report_text_describe);
+            describeView.setTypeface(typeface, Typeface.BOLD);
 
             commentEditText.setTypeface(typeface, Typeface.BOLD);
 
@@ -186,7 +186,7 @@ public class ReportStreamFragment extends DialogFragment implements SuccessTickV
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
 
                 final Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 final Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
