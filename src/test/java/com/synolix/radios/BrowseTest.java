@@ -28,7 +28,7 @@ import stubs.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-// jobs 3-5: browse categories and locations, a card's stations, search; tall screen so every row is laid out
+// browse categories and locations, a card's stations, search; tall screen so every row is laid out
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class BrowseTest {

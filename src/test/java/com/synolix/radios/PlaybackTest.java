@@ -39,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 import stubs.ShadowPlayer;
@@ -61,10 +62,6 @@ public class PlaybackTest {
 	Application app;
 	OnAirActivity activity;
 
-	interface Cond {
-		boolean ok();
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
@@ -79,10 +76,10 @@ public class PlaybackTest {
 		Host.stop();
 	}
 
-	static boolean until(Cond c) throws InterruptedException {
-		for (int i = 0; i < 300 && !c.ok(); i++)
+	static boolean until(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++)
 			Host.run(100);
-		return c.ok();
+		return c.getAsBoolean();
 	}
 
 	static int res(ImageView v) {
