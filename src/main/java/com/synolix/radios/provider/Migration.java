@@ -235,15 +235,15 @@ public class Migration {
      * @return true/false
      */
     public boolean needsMigration() {
-        boolean hasHeartBeatPreference = true;
-        int DB_VERSION = preferences.getInt("grversion", 0);
+        boolean hasLegacyUpdateFlag = true;
+        int dbVersion = preferences.getInt("grversion", 0);
 
         // We need to be sure that the preferences has indeed the database update flag untouched.
         if(!preferences.contains("updatewma")) {
-            hasHeartBeatPreference = false;
+            hasLegacyUpdateFlag = false;
         }
 
-        return hasHeartBeatPreference && DB_VERSION != 2;
+        return hasLegacyUpdateFlag && dbVersion != 2;
     }
 
     /**
