@@ -130,7 +130,7 @@ public class PlaybackTest {
 		assertEquals(R.drawable.ic_stop_white, res(player().binding.onairBtnPlaystop));
 
 		activity.playStopButton.performClick();
-		assertTrue(until(() -> activity.playState == STOPPED && player().mStatus == STOPPED));
+		assertTrue(until(() -> activity.playState == STOPPED && player().mStatus == STOPPED && shadowOf(Host.mediaService).isStoppedBySelf()));
 		assertNull(Host.mediaService.player);
 		assertEquals("", activity.stationTitle.getText().toString());
 		assertEquals(R.drawable.ic_play_blue, res(activity.playStopButton));
@@ -169,7 +169,7 @@ public class PlaybackTest {
 
 		// PlayerFragment's stop, then its play with nothing playing
 		player().binding.onairBtnPlaystop.performClick();
-		assertTrue(until(() -> activity.playState == STOPPED));
+		assertTrue(until(() -> activity.playState == STOPPED && shadowOf(Host.mediaService).isStoppedBySelf()));
 		player().binding.onairBtnPlaystop.performClick();
 		assertTrue(until(() -> player().mStatus == PLAYING));
 		assertEquals(MediaService.RADIO_SOURCE_CUSTOM_FAVORITE, Host.mediaService.radioSource);
