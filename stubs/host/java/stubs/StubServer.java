@@ -26,7 +26,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,8 +41,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 	public static final String SYNC_DATA = "stubs/data/sync.json";
-	// a blank 1x1 PNG for every logo and header image
-	public static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4nGNgAAIAAAUAAXpeqz8AAAAASUVORK5CYII=");
 	public static final Map<String, String[]> PLAYLISTS = new HashMap<String, String[]>();
 
 	static {
@@ -125,7 +122,8 @@ public class StubServer {
 		else if (host.equals("api.example") && path.equals("/api/radios/report"))
 			report(exchange);
 		else if (host.equals("images.example") && (path.startsWith("/logo/") || path.startsWith("/media/")))
-			send(exchange, 200, "image/png", PNG);
+			// a plain placeholder that shows: one solid colour, a square for logos and a wide one for headers
+			send(exchange, 200, "image/png", Files.readAllBytes(new File(path.startsWith("/logo/") ? "stubs/data/logo.png" : "stubs/data/header.png").toPath()));
 		else if (host.startsWith("stream") && PLAYLISTS.containsKey(path))
 			send(exchange, 200, PLAYLISTS.get(path)[0], PLAYLISTS.get(path)[1].getBytes("UTF-8"));
 		else if (host.startsWith("stream") && !path.equals("/missing"))

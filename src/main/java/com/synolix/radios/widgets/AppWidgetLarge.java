@@ -63,7 +63,7 @@ public class AppWidgetLarge extends AppWidgetProvider {
 		if (artwork != null && !stopped) {
 			views.setImageViewBitmap(R.id.widget_artwork, artwork);
 		} else {
-			views.setImageViewResource(R.id.widget_artwork, R.drawable.ic_logo_white);
+			views.setImageViewResource(R.id.widget_artwork, R.drawable.ic_logo_blue_small);
 		}
 
 		// stopped: play the last station; otherwise play/pause and stop
